@@ -9,6 +9,9 @@ import com.pn.sdk.api.Api;
 import com.pn.sdk.application.PnApplication;
 import com.pn.sdk.utils.PnLog;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Reports the outcome by broadcasting "requestPermissions" with responseCode 0 when granted or -1
  * when not.
@@ -22,6 +25,12 @@ public class PnPermissionFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
+        // PnFragmentParamsHelper passes isNecessary inside the "result" JSON
+        try {
+            isNecessary = new JSONObject(getArguments().getString("result")).optBoolean("isNecessary");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     @Override

@@ -57,7 +57,7 @@ public class HuaweiIAPHelper {
 
     private final int REQUEST_CODE_LOGIN = 7777;
 
-    public static final int ALL_PRICE_TYPE = 0;
+    public static final int ALL_PRICE_TYPE = -1;
 
     /**
      * Keyed by request code. Written in gotoPay and read in onActivityResult.
@@ -158,8 +158,7 @@ public class HuaweiIAPHelper {
 
         // 根据商品ID 和支付方式（支付方式支持消耗型、非消耗型、订阅型）查询商品信息
         PnLog.v(TAG, "华为查询充值项信息");
-        // No isEnvReady check is made here, unlike queryProductDetailsAsync. ALL_PRICE_TYPE goes
-        // through the default branch as a single request with price type 0.
+        // No isEnvReady check is made here, unlike queryProductDetailsAsync.
         queryProductsDetailsAsync(activity, productIdList, priceType, null, new IProductInfoListListener() {
             @Override
             public void onSuccessListener(List<ProductInfo> productInfoList) {
@@ -227,7 +226,6 @@ public class HuaweiIAPHelper {
 
         // 根据商品ID 和支付方式（支付方式支持消耗型、非消耗型、订阅型）查询商品信息
         PnLog.v(TAG, "华为查询充值项信息");
-        // ALL_PRICE_TYPE goes through the default branch as a single request with price type 0.
         queryProductsDetailsAsync(activity, productIdList, priceType, null, new IProductInfoListListener() {
             @Override
             public void onSuccessListener(List<ProductInfo> productInfoList) {
@@ -352,9 +350,9 @@ public class HuaweiIAPHelper {
         // list and append to it.
         final List<ProductInfo> finalHasProductInfoList = hasProductInfoList == null ? new ArrayList<ProductInfo>() : hasProductInfoList;
         // Entry points of the chain: -1 runs consumable, then non-consumable, then subscription;
-        // -2 starts at non-consumable; -3 runs only subscription. Any other value (including
-        // ALL_PRICE_TYPE, 0) is sent unchanged in a single request. Each step passes the same
-        // accumulator list on to the next step.
+        // -2 starts at non-consumable; -3 runs only subscription. Any other value is sent
+        // unchanged in a single request. Each step passes the same accumulator list on to the
+        // next step.
         loadProduct(activity, productIdList, finalPriceType, new IProductInfoListListener() {
             @Override
             public void onSuccessListener(List<ProductInfo> productInfoList) {

@@ -570,7 +570,6 @@ public class DataHelper {
         PnLog.d(TAG, "Firebase evtTrack：" + eventName);
         Bundle params = new Bundle();
         firebaseAnalyticsLogEvent(eventName, params);
-        firebaseAnalyticsLogEvent(eventName, params);
     }
 
     /**

@@ -72,6 +72,9 @@ public class BaseWXEntryActivity extends BaseActivity implements IWXAPIEventHand
                 errMsg = "取消微信登录";
                 break;
             default:
+                if (resp.errCode != BaseResp.ErrCode.ERR_OK) {
+                    errMsg = "微信登录失败(" + resp.errCode + ")";
+                }
                 break;
         }
 

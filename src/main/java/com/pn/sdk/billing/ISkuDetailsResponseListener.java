@@ -1,0 +1,10 @@
+package com.pn.sdk.billing;
+
+import com.android.billingclient.api.SkuDetails;
+
+import java.util.List;
+
+@Deprecated
+public interface ISkuDetailsResponseListener {
+    void onSkuDetailsResponse(List<SkuDetails> list);
+}

@@ -1,0 +1,17 @@
+/* Stand-in for com.huawei.hms.iap.entity.ProductInfoResult of the HMS IAP SDK (not served on Maven
+ * Central): the products found by obtainProductInfo. */
+package com.huawei.hms.iap.entity;
+
+import java.util.List;
+
+public class ProductInfoResult {
+    private final List<ProductInfo> productInfoList;
+
+    public ProductInfoResult(List<ProductInfo> productInfoList) {
+        this.productInfoList = productInfoList;
+    }
+
+    public List<ProductInfo> getProductInfoList() {
+        return productInfoList;
+    }
+}
