@@ -6,14 +6,15 @@ import android.database.Cursor;
 import android.net.Uri;
 
 /**
- * Starts the SDK at process start: the system creates this provider before Application.onCreate,
- * and its context is the Application. It serves no data.
+ * Starts the SDK at process start: the system creates this provider before Application.onCreate.
+ * PnApplication keeps the Application, so the provider's context hands on its application context.
+ * It serves no data.
  */
 public class PnProvider extends ContentProvider {
 
     @Override
     public boolean onCreate() {
-        PnApplication.initPnProvider(getContext());
+        PnApplication.initPnProvider(getContext().getApplicationContext());
         return true;
     }
 
