@@ -273,7 +273,7 @@ public class PnUtils {
     }
 
     /**
-     * @return "wifi", "mobile", "ethernet", ... or "none" without a connection
+     * @return "wifi", "mobile", "ethernet", ..., "none" without a connection, "" for an unnamed type
      */
     public static String getNetworkType(Context context) {
         ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -281,7 +281,8 @@ public class PnUtils {
         if (info == null || !info.isConnected()) {
             return "none";
         }
-        return info.getTypeName().toLowerCase(Locale.ROOT);
+        String type = info.getTypeName();
+        return type == null ? "" : type.toLowerCase(Locale.ROOT);
     }
 
     public static String getOperatorName(Context context) {
