@@ -92,6 +92,15 @@ public class Iap {
         UNREPORTED.add(purchase.getString("purchaseToken"));
     }
 
+    /** Test hook: the user's subscriptions to a product leave their service period. */
+    public static void setExpired(String productId) throws JSONException {
+        for (JSONObject purchase : PURCHASES) {
+            if (purchase.optString("productId").equals(productId) && purchase.has("subIsvalid")) {
+                purchase.put("subIsvalid", false);
+            }
+        }
+    }
+
     /** Test hook: empties the catalogue and the purchases. */
     public static void reset() {
         PRODUCTS.clear();

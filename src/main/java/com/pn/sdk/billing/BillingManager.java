@@ -864,8 +864,8 @@ public class BillingManager implements PurchasesUpdatedListener {
                     if (isPendingTransaction) {
                         isPendingTransaction = false;
                     }
-                    // The task runs inside the setup callback. On any failed setup it is never
-                    // run, and its own listener is never called.
+                    // The task runs inside the setup callback. On a failed setup it runs only
+                    // when no updates listener hears the failure (see below).
                     executeOnSuccess.run(); //执行购买或者消费的任务
                 } else {
                     if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.DEVELOPER_ERROR) {
@@ -904,6 +904,11 @@ public class BillingManager implements PurchasesUpdatedListener {
                     // Every failed setup ends the connection and reports the code to
                     // onBillingFailedStates.
                     invokeCancle(billingResult);
+                    // With no updates listener, the task's own listener hears the failure: the
+                    // unconnected client answers its call with SERVICE_DISCONNECTED.
+                    if (mBillingUpdatesListener == null) {
+                        executeOnSuccess.run();
+                    }
                 }
             }
 

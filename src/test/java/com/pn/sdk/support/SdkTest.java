@@ -159,6 +159,7 @@ public abstract class SdkTest {
         ((Map<?, ?>) get("com.pn.sdk.application.PnApplication", "tempCache")).clear();
         ((Collection<?>) get("com.pn.sdk.application.PnApplication", "sActivity")).clear();
         ((Collection<?>) get("com.pn.sdk.billing.BillingManager", "repayOrderIdList")).clear();
+        com.huawei.hms.iap.Iap.reset();
     }
 
     private static Field field(String cls, String name) throws Exception {
