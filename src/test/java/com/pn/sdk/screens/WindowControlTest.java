@@ -1,0 +1,78 @@
+package com.pn.sdk.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.view.View;
+import android.webkit.WebView;
+
+import com.pn.sdk.AlraLor;
+import com.pn.sdk.R;
+import com.pn.sdk.activitys.PnMainActivity;
+import com.pn.sdk.fragment.BaseFragment;
+import com.pn.sdk.fragment.PnWaitFragment;
+import com.pn.sdk.wrappWebview.JsApi;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** Pages steering their window: close, home page, close button, wait page, back key. */
+public class WindowControlTest extends ScreenTest {
+
+    @Test
+    public void pagesSteerTheirWindow() throws Exception {
+        Activity game = game();
+        AlraLor.userCenter(game, "s1", "nick", "1.0", null);
+        PnMainActivity act = launchNext(game);
+        WebView wv = webView(act);
+        JsApi js = js(wv);
+        View buttons = act.findViewById(R.id.btnLayout);
+
+        page(js, call("hideClose", "hidden", false));
+        assertEquals(View.VISIBLE, buttons.getVisibility());
+        page(js, call("hideClose", "hidden", true));
+        assertEquals(View.GONE, buttons.getVisibility());
+
+        page(js, call("wait", "msg", "m", "seconds", 5));
+        BaseFragment wait = topFragment(act);
+        assertTrue(wait instanceof PnWaitFragment);
+        assertEquals(PAGES + "wait.html", lastUrl(wait.getPnWebview()));
+        page(js(wait.getPnWebview()), call("pageData", "promiseId", "w"));
+        assertEquals("m", answer(wait.getPnWebview()).getJSONObject("result").getString("msg"));
+        page(js, call("wait", "msg", "", "seconds", 0));
+        assertFalse(topFragment(act) instanceof PnWaitFragment);
+        assertFalse(act.isFinishing());
+
+        act.onBackPressed();
+        idle();
+        assertEquals("AlraLor.proceeBackNavigation()", lastJs(wv));
+
+        page(js, call("homepage"));
+        assertEquals(PAGES + "main.html", lastUrl(wv));
+        assertEquals(View.GONE, buttons.getVisibility());
+        assertNull(act.getIntent().getStringExtra("type"));
+
+        page(js, call("close"));
+        assertTrue(act.isFinishing());
+    }
+
+    @Test
+    public void backLeavesAWebPageButAsksBeforeLeavingAnSdkPage() throws Exception {
+        Activity game = game();
+        AlraLor.showWebContent(game, "https://e.com/a");
+        PnMainActivity web = launchNext(game);
+        page(js(web), call("hideClose", "hidden", false));
+        page(js(web), call("backNavigation"));
+        assertTrue(web.isFinishing());
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+
+        AlraLor.signIn(game);
+        PnMainActivity signIn = launchNext(game);
+        page(js(signIn), call("backNavigation"));
+        assertFalse(signIn.isFinishing());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+}
