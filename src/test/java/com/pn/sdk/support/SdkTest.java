@@ -160,6 +160,12 @@ public abstract class SdkTest {
         ((Collection<?>) get("com.pn.sdk.application.PnApplication", "sActivity")).clear();
         ((Collection<?>) get("com.pn.sdk.billing.BillingManager", "repayOrderIdList")).clear();
         com.huawei.hms.iap.Iap.reset();
+        set("com.taptap.sdk.TapLoginHelper", "clientId", null);
+        set("com.tencent.tauth.Tencent", "permissionGranted", false);
+        set("com.pn.sdk.thirdHelper.TencentHelper", "mTencent", null);
+        set("com.bytedance.applog.AppLog", "config", null);
+        set("com.bytedance.applog.AppLog", "resumedPage", null);
+        com.bytedance.applog.AppLog.events.clear();
     }
 
     private static Field field(String cls, String name) throws Exception {
