@@ -56,16 +56,6 @@ public class GooglePurchaseTest extends SdkTest {
         assertEquals(PnApplication.mPnApplication.getPackageName(), i.getPackage());
     }
 
-    /** The page's answer to promiseId: the last resolvePromise the WebView evaluated. */
-    static JSONObject answer(WebView webView, String promiseId) throws Exception {
-        String js = lastJs(webView);
-        String prefix = "AlraLor.resolvePromise(";
-        assertTrue(js, js.startsWith(prefix));
-        JSONObject answer = new JSONObject(js.substring(prefix.length(), js.length() - 1));
-        assertEquals(promiseId, answer.getString("promiseId"));
-        return answer;
-    }
-
     @Test
     public void payWithProductIdOpensDeliveryPageOnlyWhenSignedAndNotWithinThreeSeconds() throws Exception {
         Activity game = game();

@@ -1,6 +1,5 @@
 package com.pn.sdk.purchase;
 
-import static com.pn.sdk.purchase.GooglePurchaseTest.answer;
 import static com.pn.sdk.purchase.GooglePurchaseTest.assertPaymentBroadcast;
 import static com.pn.sdk.purchase.GooglePurchaseTest.signIn;
 import static org.junit.Assert.assertEquals;

@@ -12,12 +12,13 @@ import com.pn.sdk.activitys.PnMainActivity;
 import com.pn.sdk.application.PnApplication;
 import com.pn.sdk.support.GameActivity;
 import com.pn.sdk.utils.PnSP;
+import com.pn.sdk.support.SdkTest;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /** alralor:// links opened into PnMainActivity. */
-public class DeepLinkTest extends ScreenTest {
+public class DeepLinkTest extends SdkTest {
 
     private PnMainActivity open(String link) {
         return launch(new Intent(Intent.ACTION_VIEW, Uri.parse(link)).setClass(app, PnMainActivity.class));

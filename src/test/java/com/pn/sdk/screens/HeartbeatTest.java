@@ -14,6 +14,7 @@ import com.pn.sdk.activitys.PnMainActivity;
 import com.pn.sdk.application.PnApplication;
 import com.pn.sdk.support.GameActivity;
 import com.pn.sdk.support.RecordingWebView;
+import com.pn.sdk.support.SdkTest;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -22,7 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 
 /** The game in the foreground: alive.html at once, antiaddiction.html every two minutes while it applies. */
-public class HeartbeatTest extends ScreenTest {
+public class HeartbeatTest extends SdkTest {
 
     private static void twoMinutes() {
         RecordingWebView.LOADED.clear();

@@ -12,13 +12,14 @@ import com.pn.sdk.AlraLor;
 import com.pn.sdk.application.PnApplication;
 import com.pn.sdk.utils.PnSP;
 import com.pn.sdk.wrappWebview.JsApi;
+import com.pn.sdk.support.SdkTest;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 /** What every page asks of the SDK: its context, storage, translations, toasts and the clipboard. */
-public class PageBridgeTest extends ScreenTest {
+public class PageBridgeTest extends SdkTest {
 
     private WebView signInPage() {
         Activity game = game();

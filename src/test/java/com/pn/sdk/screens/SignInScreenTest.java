@@ -20,6 +20,7 @@ import com.pn.sdk.activitys.PnMainActivity;
 import com.pn.sdk.api.Api;
 import com.pn.sdk.utils.PnSP;
 import com.pn.sdk.wrappWebview.JsApi;
+import com.pn.sdk.support.SdkTest;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -30,7 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 /** The sign-in screen (main.html), silent sign-in and sign-out. */
-public class SignInScreenTest extends ScreenTest {
+public class SignInScreenTest extends SdkTest {
 
     /** A session token whose payload names the user. */
     private static String jwt(String uid) {

@@ -21,6 +21,7 @@ import com.pn.sdk.AlraLor;
 import com.pn.sdk.R;
 import com.pn.sdk.activitys.PnMainActivity;
 import com.pn.sdk.wrappWebview.JsApi;
+import com.pn.sdk.support.SdkTest;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -31,7 +32,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /** Web content, user center / bug report and service pages: what the game opens and what the page gets. */
-public class WebPagesTest extends ScreenTest {
+public class WebPagesTest extends SdkTest {
 
     @Test
     public void showWebContentShowsTheUrlWithACloseButton() {

@@ -15,12 +15,13 @@ import com.pn.sdk.activitys.PnMainActivity;
 import com.pn.sdk.fragment.BaseFragment;
 import com.pn.sdk.fragment.PnWaitFragment;
 import com.pn.sdk.wrappWebview.JsApi;
+import com.pn.sdk.support.SdkTest;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Pages steering their window: close, home page, close button, wait page, back key. */
-public class WindowControlTest extends ScreenTest {
+public class WindowControlTest extends SdkTest {
 
     @Test
     public void pagesSteerTheirWindow() throws Exception {

@@ -19,6 +19,8 @@ import com.pn.sdk.application.PnProvider;
 import com.pn.sdk.fragment.BaseFragment;
 import com.pn.sdk.wrappWebview.JsApi;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -115,6 +117,30 @@ public abstract class SdkTest {
         return ((ShadowWebView) org.robolectric.shadow.api.Shadow.extract(webView)).getLastEvaluatedJavascript();
     }
 
+    protected static final String PAGES = "file:///android_asset/alralor/ui/assets/html/pages/";
+    private static final String RESOLVE = "AlraLor.resolvePromise(";
+
+    /** {"method": method, k1: v1, ...} as a page would send it. */
+    protected static String call(String method, Object... keyValues) throws JSONException {
+        JSONObject json = new JSONObject().put("method", method);
+        for (int i = 0; i < keyValues.length; i += 2) json.put((String) keyValues[i], keyValues[i + 1]);
+        return json.toString();
+    }
+
+    /** The last promise answer the page in webView received: {promiseId, result?, error?}. */
+    protected static JSONObject answer(WebView webView) throws JSONException {
+        String js = lastJs(webView);
+        if (js == null || !js.startsWith(RESOLVE)) throw new AssertionError(js);
+        return new JSONObject(js.substring(RESOLVE.length(), js.length() - 1));
+    }
+
+    /** The page's answer to promiseId. */
+    protected static JSONObject answer(WebView webView, String promiseId) throws JSONException {
+        JSONObject answer = answer(webView);
+        if (!promiseId.equals(answer.getString("promiseId"))) throw new AssertionError(answer);
+        return answer;
+    }
+
     /** The headless page WebView that last loaded the page, or null. */
     protected static WebView headless(String page) {
         return RecordingWebView.find(page);
@@ -160,6 +186,8 @@ public abstract class SdkTest {
         ((Collection<?>) get("com.pn.sdk.application.PnApplication", "sActivity")).clear();
         ((Collection<?>) get("com.pn.sdk.billing.BillingManager", "repayOrderIdList")).clear();
         com.huawei.hms.iap.Iap.reset();
+        set("com.pn.sdk.wechat.WechatHelper", "wechatLoginListener", null);
+        set("com.pn.sdk.wechat.WechatHelper", "mWechatPayResultListener", null);
         set("com.taptap.sdk.TapLoginHelper", "clientId", null);
         set("com.tencent.tauth.Tencent", "permissionGranted", false);
         set("com.pn.sdk.thirdHelper.TencentHelper", "mTencent", null);

@@ -1,11 +1,9 @@
 package com.pn.sdk.third;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.webkit.WebView;
 
 import com.facebook.FacebookSdk;
 import com.facebook.internal.FacebookInitProvider;
@@ -13,35 +11,18 @@ import com.pn.sdk.AlraLor;
 import com.pn.sdk.support.RecordingWebView;
 import com.pn.sdk.support.SdkTest;
 
-import org.json.JSONException;
-import org.json.JSONObject;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 
-/** Helpers of the third-party jobs' tests: the game's string values, a page's call and answer, the starts. */
+/** Helpers of the third-party jobs' tests: the game's string values and Facebook app, the starts. */
 @Config(shadows = {RecordingWebView.class, GameStrings.class})
 abstract class ThirdTest extends SdkTest {
-    static final String PAGES = "file:///android_asset/alralor/ui/assets/html/pages/";
-    private static final String RESOLVE = "AlraLor.resolvePromise(";
-
     @Before
     public void noGameStrings() {
         GameStrings.VALUES.clear();
-    }
-
-    static String call(String method, Object... keyValues) throws JSONException {
-        JSONObject json = new JSONObject().put("method", method);
-        for (int i = 0; i < keyValues.length; i += 2) json.put((String) keyValues[i], keyValues[i + 1]);
-        return json.toString();
-    }
-
-    static JSONObject answer(WebView webView) throws JSONException {
-        String js = lastJs(webView);
-        assertTrue(String.valueOf(js), js != null && js.startsWith(RESOLVE));
-        return new JSONObject(js.substring(RESOLVE.length(), js.length() - 1));
     }
 
     /** The game's Facebook app: its app id, and Facebook's init provider started as Android starts it. */
