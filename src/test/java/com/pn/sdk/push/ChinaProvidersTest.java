@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
@@ -177,7 +176,7 @@ public class ChinaProvidersTest extends PushJobTest {
         assertTrue(fromWeChat(WXEntryActivity.class, ok).isFinishing());
         assertTrue(main.isFinishing());
         assertEquals("wechat", PnSP.get("loginType", ""));
-        assertProviderPage("{\"provider\":\"wechat\",\"openid\":\"C0DE\",\"extra\":\"\"}");
+        assertEquals("{\"provider\":\"wechat\",\"openid\":\"C0DE\",\"extra\":\"\"}", providerPage(game).toString());
     }
 
     // J5: Ali one-click sign-in: the auth SDK's token opens android_provider.html.
@@ -194,16 +193,5 @@ public class ChinaProvidersTest extends PushJobTest {
         assertTrue(result.getString("openid").startsWith(app.getPackageName() + "."));
         PnMainActivity provider = launch(next);
         assertEquals(PAGES + "android_provider.html", lastUrl(webView(provider)));
-    }
-
-    /** The next screen is android_provider.html with the provider's result as its page data. */
-    private void assertProviderPage(String result) throws Exception {
-        Intent next = shadowOf(game).getNextStartedActivity();
-        assertEquals("requestLogin", next.getStringExtra("type"));
-        PnMainActivity provider = launch(next);
-        WebView wv = webView(provider);
-        assertEquals(PAGES + "android_provider.html", lastUrl(wv));
-        page(js(wv), call("pageData", "promiseId", "d"));
-        assertEquals(result, answer(wv).getJSONObject("result").toString());
     }
 }

@@ -94,8 +94,7 @@ public class SignInScreenTest extends SdkTest {
         WebView wv = headless("main.html");
         assertNotNull(wv);
         JsApi js = js(wv);
-        page(js, call("pageData", "promiseId", "d"));
-        assertTrue(answer(wv).getJSONObject("result").getBoolean("mute"));
+        assertTrue(pageData(wv).getBoolean("mute"));
         page(js, call("get", "key", "jwt", "defaultvalue", "", "persistence", true, "promiseId", "j"));
         assertEquals(jwt("u2"), answer(wv).getString("result"));
 

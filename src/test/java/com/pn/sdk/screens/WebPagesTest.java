@@ -70,8 +70,7 @@ public class WebPagesTest extends SdkTest {
         client.onReceivedError(wv, request("https://e.com/b", true), error("net::ERR_NAME_NOT_RESOLVED"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
         assertEquals(PAGES + "error.html", lastUrl(wv));
-        page(js, call("pageData", "promiseId", "e"));
-        assertEquals("https://e.com/b", answer(wv).getJSONObject("result").getString("refer"));
+        assertEquals("https://e.com/b", pageData(wv).getString("refer"));
 
         page(js, call("open", "url", "https://e.com/c", "target", "303"));
         Intent browser = shadowOf(act).getNextStartedActivity();
@@ -95,8 +94,7 @@ public class WebPagesTest extends SdkTest {
         WebView wv = webView(launch(intent));
         assertEquals(PAGES + "navigate.html", lastUrl(wv));
 
-        page(js(wv), call("pageData", "promiseId", "p"));
-        JSONObject data = answer(wv).getJSONObject("result");
+        JSONObject data = pageData(wv);
         assertEquals("userCenter", data.getString("target"));
         JSONObject request = data.getJSONObject("request");
         assertEquals("s1", request.getString("srvid"));
@@ -112,8 +110,7 @@ public class WebPagesTest extends SdkTest {
         AlraLor.bugReport(game, "s1", "nick", "1.0", null);
         PnMainActivity act = launchNext(game);
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, act.getRequestedOrientation());
-        page(js(act), call("pageData", "promiseId", "p"));
-        JSONObject data = answer(webView(act)).getJSONObject("result");
+        JSONObject data = pageData(webView(act));
         assertEquals("bugReport", data.getString("target"));
         assertTrue(data.getJSONObject("request").isNull("extra"));
     }
@@ -125,8 +122,7 @@ public class WebPagesTest extends SdkTest {
         PnMainActivity act = launchNext(game);
         WebView wv = webView(act);
         assertEquals(PAGES + "navigate.html", lastUrl(wv));
-        page(js(wv), call("pageData", "promiseId", "p"));
-        JSONObject data = answer(wv).getJSONObject("result");
+        JSONObject data = pageData(wv);
         assertEquals("openService", data.getString("target"));
         assertEquals("cs", data.getJSONObject("request").getString("name"));
 

@@ -41,8 +41,7 @@ public class WindowControlTest extends SdkTest {
         BaseFragment wait = topFragment(act);
         assertTrue(wait instanceof PnWaitFragment);
         assertEquals(PAGES + "wait.html", lastUrl(wait.getPnWebview()));
-        page(js(wait.getPnWebview()), call("pageData", "promiseId", "w"));
-        assertEquals("m", answer(wait.getPnWebview()).getJSONObject("result").getString("msg"));
+        assertEquals("m", pageData(wait.getPnWebview()).getString("msg"));
         page(js, call("wait", "msg", "", "seconds", 0));
         assertFalse(topFragment(act) instanceof PnWaitFragment);
         assertFalse(act.isFinishing());

@@ -12,7 +12,6 @@ import android.webkit.WebView;
 
 import androidx.fragment.app.Fragment;
 
-import com.pn.sdk.R;
 import com.pn.sdk.activitys.PnMainActivity;
 import com.pn.sdk.application.PnApplication;
 import com.pn.sdk.application.PnProvider;
@@ -139,6 +138,21 @@ public abstract class SdkTest {
         JSONObject answer = answer(webView);
         if (!promiseId.equals(answer.getString("promiseId"))) throw new AssertionError(answer);
         return answer;
+    }
+
+    /** The page data that the page in webView reads through its pageData call. */
+    protected static JSONObject pageData(WebView webView) throws JSONException {
+        page(js(webView), call("pageData", "promiseId", "d"));
+        return answer(webView).getJSONObject("result");
+    }
+
+    /** The android_provider.html screen that `from` opened after a provider's sign-in, and its page data. */
+    protected JSONObject providerPage(Activity from) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (!"requestLogin".equals(next.getStringExtra("type"))) throw new AssertionError(next);
+        WebView wv = webView(launch(next));
+        if (!(PAGES + "android_provider.html").equals(lastUrl(wv))) throw new AssertionError(lastUrl(wv));
+        return pageData(wv);
     }
 
     /** The headless page WebView that last loaded the page, or null. */

@@ -90,8 +90,7 @@ public class GameServicesTest extends ThirdTest {
         PnMainActivity act = launch(intent);
         WebView wv = webView(act);
         assertEquals(PAGES + "storereview.html", lastUrl(wv));
-        page(js(wv), call("pageData", "promiseId", "d"));
-        JSONObject data = answer(wv).getJSONObject("result");
+        JSONObject data = pageData(wv);
         assertEquals("s1", data.getString("srvid"));
         assertEquals("nick", data.getString("nickname"));
         assertEquals("1.0", data.getString("version"));

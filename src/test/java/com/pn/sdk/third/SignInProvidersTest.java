@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Intent;
 import android.webkit.WebView;
 
 import com.facebook.FacebookActivity;
@@ -29,16 +28,6 @@ public class SignInProvidersTest extends ThirdTest {
         set("com.pn.sdk.utils.PnUtils", "lastClick", 0L);
         AlraLor.signIn(game);
         return launchNext(game);
-    }
-
-    /** The provider page the SDK opened after a provider's sign-in, and the page data it reads. */
-    private JSONObject providerPage(PnMainActivity from) throws Exception {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals("requestLogin", next.getStringExtra("type"));
-        WebView wv = webView(launch(next));
-        assertEquals(PAGES + "android_provider.html", lastUrl(wv));
-        page(js(wv), call("pageData", "promiseId", "d"));
-        return answer(wv).getJSONObject("result");
     }
 
     // J5: TapTap and QQ sign in here and hand their token to android_provider.html; "bind" keeps the page open.

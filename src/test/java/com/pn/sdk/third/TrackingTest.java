@@ -54,8 +54,7 @@ public class TrackingTest extends ThirdTest {
         AlraLor.trackAccount("acc1", Collections.singletonMap("level", 5));
         idle();
         WebView wv = headless("track_account.html");
-        page(js(wv), call("pageData", "promiseId", "d"));
-        JSONObject data = answer(wv).getJSONObject("result");
+        JSONObject data = pageData(wv);
         assertEquals("acc1", data.getString("openid"));
         assertEquals(5, data.getJSONObject("extra").getInt("level"));
     }
@@ -77,8 +76,7 @@ public class TrackingTest extends ThirdTest {
         assertEquals(6, AppLog.lastEventParams.getInt("currency_amount"));
         WebView wv = headless("track_transaction.html");
         assertNotNull(wv);
-        page(js(wv), call("pageData", "promiseId", "d"));
-        JSONObject data = answer(wv).getJSONObject("result");
+        JSONObject data = pageData(wv);
         assertEquals("T1", data.getString("orderid"));
         assertEquals("gem1", data.getString("product"));
         assertEquals("CNY", data.getString("currency"));
