@@ -221,6 +221,7 @@ public class PnMainActivity extends BaseActivity {
                             //Deeplink直接拉起应用
                             Intent launchIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
                             startActivity(launchIntent);
+                            finish();
                             return;
                         }
                         String action=data.toString();

@@ -567,6 +567,9 @@ public class JsApi {
 						PnLog.d(TAG, "广播通知: 通行证状态发生变化(AlraLorPassportNotification)");
 						Intent intent = new Intent("AlraLorPassportNotification");
 						PnApplication.mPnApplication.sendBroadcast(intent);
+						if (Api.isSigned()) {
+							DataHelper.didSignIn(PnApplication.mPnApplication);
+						}
 					}
 
 
@@ -1412,7 +1415,7 @@ public class JsApi {
 				PnLog.d(TAG, "cratePnProductDetails(), amount is empty, set amount = 0");
 				amount = "0";
 			}
-			long price_amount_micros = (long) (Double.valueOf(amount) * 1000000);
+			long price_amount_micros = Math.round(Double.valueOf(amount) * 1000000);
 			jsonObject.put("price_amount_micros", price_amount_micros);
 
 			// 根据本地语言获取货币符号 $

@@ -154,7 +154,7 @@ public class GooglePurchaseTest extends SdkTest {
         page(js(page), "{\"method\":\"pageData\",\"promiseId\":\"d\"}");
         assertEquals("[\"gem\",\"vip\"]", answer(page, "d").getJSONObject("result").getJSONArray("productIdentifiers").toString());
         assertTrue(products.isEmpty());
-        page(js(page), "{\"method\":\"products\",\"locale\":\"en_US\",\"products\":\"[{\\\"productid\\\":\\\"gem\\\",\\\"amount\\\":\\\"2.50\\\"},{\\\"productid\\\":\\\"vip\\\",\\\"amount\\\":\\\"2\\\"}]\"}");
+        page(js(page), "{\"method\":\"products\",\"locale\":\"en_US\",\"products\":\"[{\\\"productid\\\":\\\"gem\\\",\\\"amount\\\":\\\"2.50\\\"},{\\\"productid\\\":\\\"vip\\\",\\\"amount\\\":\\\"2\\\"},{\\\"productid\\\":\\\"coin\\\",\\\"amount\\\":\\\"8.2\\\"}]\"}");
         assertEquals(1, products.size());
         ProductDetails gem = products.get(0).get(0);
         assertEquals("gem", gem.getProductId());
@@ -163,6 +163,7 @@ public class GooglePurchaseTest extends SdkTest {
         assertEquals("USD", gem.getPriceCurrencyCode());
         assertEquals("$2.50", gem.getDisplayPrice());
         assertEquals("$2", products.get(0).get(1).getDisplayPrice());
+        assertEquals(8200000, products.get(0).get(2).getPriceAmountMicros());
 
         // the deprecated form: SkuDetails from the same page
         AlraLor.queryWithProducts(game, Collections.singletonList("gem"), (ISkuDetailsResponseListener) skus::add);

@@ -49,5 +49,6 @@ public class DeepLinkTest extends SdkTest {
 
         PnMainActivity plain = open("alralor://open");
         assertEquals(GameActivity.class.getName(), shadowOf(plain).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(plain.isFinishing());
     }
 }

@@ -20,6 +20,7 @@ import com.pn.sdk.activitys.PnMainActivity;
 import com.pn.sdk.api.Api;
 import com.pn.sdk.utils.PnSP;
 import com.pn.sdk.wrappWebview.JsApi;
+import com.tds.tapdb.sdk.TapDB;
 import com.pn.sdk.support.SdkTest;
 
 import org.json.JSONObject;
@@ -36,7 +37,7 @@ public class SignInScreenTest extends SdkTest {
     /** A session token whose payload names the user. */
     private static String jwt(String uid) {
         int flags = Base64.URL_SAFE | Base64.NO_WRAP | Base64.NO_PADDING;
-        String payload = Base64.encodeToString(("{\"uid\":\"" + uid + "\"}").getBytes(StandardCharsets.UTF_8), flags);
+        String payload = Base64.encodeToString(("{\"uid\":\"" + uid + "\",\"identifier\":\"id-" + uid + "\"}").getBytes(StandardCharsets.UTF_8), flags);
         return "eyJhbGciOiJIUzI1NiJ9." + payload + ".sig";
     }
 
@@ -49,6 +50,8 @@ public class SignInScreenTest extends SdkTest {
 
     @Test
     public void signInScreenSignsTheGameInAndSignOutClearsIt() throws Exception {
+        config("tapdb", "t"); // TapDB set up, as initTapDB leaves it
+        set("com.pn.sdk.thirdHelper.DataHelper", "hasTapDB", true);
         Activity game = game();
         AlraLor.signIn(game);
         PnMainActivity act = launchNext(game);
@@ -72,12 +75,15 @@ public class SignInScreenTest extends SdkTest {
         assertTrue(Api.isSigned());
         assertEquals("u1", AlraLor.getAccountInfo().get("uid"));
         assertEquals(1, broadcasts(AlraLor.ACTION_SDK_PASSPORT).size());
+        assertEquals("id-u1", TapDB.user);
+        assertEquals("u1", TapDB.name);
         assertEquals(true, PnSP.get("request_notification_over", false));
 
         AlraLor.signOut(game);
         idle();
         assertFalse(Api.isSigned());
         assertNull(AlraLor.getAccountInfo());
+        assertNull(TapDB.user);
         assertEquals("", PnSP.get("jwt", ""));
         assertEquals("", PnSP.get("loginType", ""));
         List<Intent> passport = broadcasts(AlraLor.ACTION_SDK_PASSPORT);
