@@ -36,6 +36,7 @@ import com.pn.sdk.huawei.HuaweiLoginHelper;
 import com.pn.sdk.thirdHelper.FacebookHelper;
 import com.pn.sdk.thirdHelper.GoogleHelper;
 import com.pn.sdk.thirdHelper.TencentHelper;
+import com.pn.sdk.utils.PnConfigParameterUtil;
 import com.pn.sdk.utils.PnLog;
 import com.pn.sdk.utils.PnMessage;
 import com.pn.sdk.utils.PnSP;
@@ -440,6 +441,12 @@ public class PnMainActivity extends BaseActivity {
                     PnLog.e(TAG,"解析deeplink>> "+"url is empty,please check service config!");
                     return;
                 }
+                // The session token goes only to an https url on the authorize_host of config.json.
+                Uri authorizeUri=Uri.parse(url);
+                if (!TextUtils.equals(authorizeUri.getScheme(),"https")||!TextUtils.equals(authorizeUri.getHost(),PnConfigParameterUtil.getConfig("authorize_host"))){
+                    PnLog.e(TAG,"解析deeplink>> "+"url is not on authorize_host,please check config.json!");
+                    return;
+                }
                 StringBuffer buffer=new StringBuffer(url);
                 if (!url.contains("?")){
                     PnLog.d(TAG,"解析deeplink>> "+"url canot contains '?' ");
@@ -496,9 +503,11 @@ public class PnMainActivity extends BaseActivity {
 
             }else if (TextUtils.equals(type,PnMainActivity.TYPE_REQUEST_SMS_LOGIN)){
                 requestSmsLoginFragment();
+                intent.removeExtra("type");
             }
             if (TextUtils.equals(type,PnMainActivity.TYPE_REQUEST_EMAIL_LOGIN)){
                 requestEmailLoginFragment();
+                intent.removeExtra("type");
             }
         }
 

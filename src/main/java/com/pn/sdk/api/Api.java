@@ -94,7 +94,7 @@ public class Api {
     public static final int REQUEST_PERMISSION_CODE = 50001;
 
     private static PnWebView pnWebView;
-    private static Api instance;
+    private static volatile Api instance;
 
     /**
      * This holds the callback last passed to permission(). It is shared by every instance and
@@ -157,6 +157,8 @@ public class Api {
             pnWebView.addJavascriptInterface(new JsApi(pnWebView, null), "AlraLorNative");
             pnWebView.loadUrl("file:///android_asset/alralor/ui/assets/html/pages/init.html");
         } else {
+            // The callback keeps this init WebView: a muteSignIn before it runs replaces the field.
+            final PnWebView initWebView = pnWebView;
             PnUtils.initDeviceId(activity, new IDeviceIdListener() {
                 @Override
                 public void onDeviceId(String id) {
@@ -172,8 +174,8 @@ public class Api {
                         @Override
                         public void run() {
                             PnLog.d(TAG, "执行初始化init.html");
-                            pnWebView.addJavascriptInterface(new JsApi(pnWebView, null), "AlraLorNative");
-                            pnWebView.loadUrl("file:///android_asset/alralor/ui/assets/html/pages/init.html");
+                            initWebView.addJavascriptInterface(new JsApi(initWebView, null), "AlraLorNative");
+                            initWebView.loadUrl("file:///android_asset/alralor/ui/assets/html/pages/init.html");
                         }
                     });
                 }

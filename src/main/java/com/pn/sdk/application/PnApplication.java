@@ -211,7 +211,9 @@ public class PnApplication extends Application  {
                         }
                     }
 
-                    if (handler != null) {
+                    // A page that paused the check keeps it paused; checkRestartAntiAddiction
+                    // posts the timer when the last such page closes.
+                    if (handler != null && disableFcmDialogNum <= 0) {
                         handler.postDelayed(runnable, time);
                     }
 

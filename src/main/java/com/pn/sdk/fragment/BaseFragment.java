@@ -375,6 +375,7 @@ public class BaseFragment extends Fragment implements IFragmentBackHandler {
                     try {
                         Intent intent = Intent.parseUri(uri.toString(), Intent.URI_INTENT_SCHEME);
                         if (intent != null) {
+                            intent.addCategory(Intent.CATEGORY_BROWSABLE);
                             intent.setComponent(null);
                             intent.setSelector(null);
                             PackageManager packageManager = null;
@@ -520,6 +521,7 @@ public class BaseFragment extends Fragment implements IFragmentBackHandler {
             pnWebview.clearHistory();
             pnWebview.clearCache(true);
             pnWebview.loadUrl("about:blank");
+            pnWebview.destroy();
             pnWebview = null;
         }
     }

@@ -26,8 +26,8 @@ public class SingleFragmentManager {
     private FragmentManager mManager;
 
     /**
-     * A null parent is only logged here. show later refuses to add anything while it is null, and
-     * finishActivity then skips finishing.
+     * A null parent is only logged here. show and replaceFragment later refuse to add anything
+     * while it is null, and finishActivity then skips finishing.
      */
     public SingleFragmentManager(ViewGroup parent, FragmentManager fragmentManager) {
         if (parent != null) {
@@ -125,6 +125,13 @@ public class SingleFragmentManager {
      */
     public void replaceFragment(Class<? extends BaseFragment> fragmentClass, Bundle bundle) {
         PnLog.d(TAG, "替换Fragment：" + fragmentClass);
+        if (managerIsNull("替换Fragment>>")) {
+            return;
+        }
+        if (mParent == null) {
+            PnLog.e(TAG, "替换Fragment>>" + "mParent is null , return!");
+            return;
+        }
         BaseFragment fragment = null;
         try {
             fragment = fragmentClass.newInstance();

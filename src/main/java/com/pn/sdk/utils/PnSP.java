@@ -213,18 +213,16 @@ public class PnSP {
         }
 
         try {
-            // The default is parsed into the target type before reading. If it cannot be parsed,
-            // such as "abc" for Integer, that attempt throws and is skipped even when the stored
-            // value has this type. Boolean.valueOf never throws; it yields false for anything but
-            // "true".
-            result_value = sharedPreferences.getInt(key, Integer.valueOf(String.valueOf(defaultValue)));
+            // The key is present, so the typed default is never returned and defaultValue, of
+            // whatever type, is not parsed for it.
+            result_value = sharedPreferences.getInt(key, 0);
             return result_value;
         } catch (Exception e) {
             PnLog.w(TAG, "sp.getInt(" + key + ") has exception" + ",执行getLong(" + key + ")");
         }
 
         try {
-            result_value = sharedPreferences.getLong(key, Long.valueOf(String.valueOf(defaultValue)));
+            result_value = sharedPreferences.getLong(key, 0L);
             return result_value;
         } catch (Exception e) {
             PnLog.w(TAG, "sp.getLong(" + key + ") has exception" + ",执行getBoolean(" + key + ")");
@@ -238,7 +236,7 @@ public class PnSP {
         }
 
         try {
-            result_value = sharedPreferences.getFloat(key, Float.valueOf(String.valueOf(defaultValue)));
+            result_value = sharedPreferences.getFloat(key, 0f);
             return result_value;
         } catch (Exception e) {
             PnLog.w(TAG, "sp.getFloat(" + key + ") has exception" + ",return defaultValue: " + defaultValue);

@@ -68,11 +68,9 @@ public class PropertiesLoader {
         PnLog.i(TAG, "loadProperties only file");
         Properties prop = new Properties();
 
-        try {
-            // 从 assets 读取属性文件
-            InputStream in = PnApplication.mPnApplication.getAssets().open(fileName);
+        // 从 assets 读取属性文件
+        try (InputStream in = PnApplication.mPnApplication.getAssets().open(fileName)) {
             prop.load(in);     ///加载属性列表
-            in.close();
             return prop;
         } catch (IOException e) {
             PnLog.d(TAG, e.toString());

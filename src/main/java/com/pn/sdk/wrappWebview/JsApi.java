@@ -470,7 +470,7 @@ public class JsApi {
 					finishTransaction(purchaseToken, transactionId);
 					DataHelper.paymentSuccess(mActivity, productid, Float.parseFloat(price), transactionId, currency,
 							HuaweiHelper.isHarmonyOS() ? "huawei" : "google");
-				} catch (JSONException e) {
+				} catch (JSONException | NumberFormatException e) {
 					PnLog.e(TAG, "API_FINISH_TRANSACTION has exception!");
 					e.printStackTrace();
 				}
@@ -1339,6 +1339,11 @@ public class JsApi {
 			// description: 商品描述
 			jsonObject.put("description", productid);
 
+			if (TextUtils.isEmpty(amount)) {
+				PnLog.d(TAG, "crateSkuDetails(), amount is empty, set amount = 0");
+				amount = "0";
+			}
+
 			// 根据本地语言获取货币符号 $
 			Locale oLocale = new Locale(locale);//"en_US"
 			if (!locale.isEmpty() && locale.contains("_")) {
@@ -1360,7 +1365,8 @@ public class JsApi {
 			String jsonSkuDetails = jsonObject.toString();
 			PnLog.v(TAG, "crateSkuDetails(), jsonSkuDetails: " + jsonSkuDetails);
 			return new SkuDetails(jsonSkuDetails);
-		} catch (JSONException e) {
+		} catch (JSONException | IllegalArgumentException e) {
+			// IllegalArgumentException: Currency has no currency for a locale without a country.
 			e.printStackTrace();
 		}
 		return null;
@@ -1440,7 +1446,8 @@ public class JsApi {
 			ProductDetails pnProductDetails = new ProductDetails(jsonObject.toString());
 			PnLog.d(TAG, pnProductDetails.toString());
 			return pnProductDetails;
-		} catch (JSONException e) {
+		} catch (JSONException | IllegalArgumentException e) {
+			// IllegalArgumentException: Currency has no currency for a locale without a country.
 			e.printStackTrace();
 		}
 		return null;
@@ -1810,9 +1817,11 @@ public class JsApi {
 				} else {
 					PnLog.d(TAG, "Billing回调监听>>消费失败。(如果购买的是订阅项，请忽略这条日志)");
 				}
-				PnLog.d(TAG, "Billing回调监听>>消费结束，释放BillingManager");
+				PnLog.d(TAG, "Billing回调监听>>消费结束，释放BillingClient，换用新的BillingManager");
 				mBillingManager.billingClientEndConnection();
-				mBillingManager = null;
+				// A fresh manager connects on its next request, so a further finishTransaction, pay
+				// or getProduct on this page still runs.
+				mBillingManager = new BillingManager(mActivity, this);
 			}
 
 

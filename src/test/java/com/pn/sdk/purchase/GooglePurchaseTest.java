@@ -18,6 +18,7 @@ import com.pn.sdk.AlraLor;
 import com.pn.sdk.activitys.PnMainActivity;
 import com.pn.sdk.application.PnApplication;
 import com.pn.sdk.billing.BillingManager;
+import com.pn.sdk.billing.IBillingUpdatesListener;
 import com.pn.sdk.billing.IProductDetailsResponseListener;
 import com.pn.sdk.billing.ISkuDetailsResponseListener;
 import com.pn.sdk.billing.ProductDetails;
@@ -31,6 +32,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -124,6 +126,17 @@ public class GooglePurchaseTest extends SdkTest {
         page(js, "{\"method\":\"finishTransaction\",\"productid\":\"gem\",\"purchasetoken\":\"t1\",\"transactionid\":\"GPA.1\",\"price\":\"0.99\",\"currency\":\"USD\"}");
         assertEquals("", answer(webView, "p4").getString("error"));
         assertEquals("GPA.1", BillingManager.mPurchasingOrderId);
+        // a page that leaves out the price still finishes
+        page(js, "{\"method\":\"finishTransaction\",\"productid\":\"gem\",\"purchasetoken\":\"t2\",\"transactionid\":\"GPA.2\",\"currency\":\"USD\"}");
+
+        // once a purchase was consumed, the page's next pay still gets an answer
+        Field manager = JsApi.class.getDeclaredField("mBillingManager");
+        manager.setAccessible(true);
+        Field updates = BillingManager.class.getDeclaredField("mBillingUpdatesListener");
+        updates.setAccessible(true);
+        ((IBillingUpdatesListener) updates.get(manager.get(js))).onConsumeFinished("t1", 0);
+        page(js, calls[0].replace("p1", "p5"));
+        assertEquals("", answer(webView, "p5").getString("error"));
 
         page(js, "{\"method\":\"notify\",\"notice\":\"AlraLorPaymentNotification\",\"data\":\"{\\\"productid\\\":\\\"gem\\\",\\\"nonce\\\":\\\"n1\\\",\\\"orderid\\\":\\\"o1\\\",\\\"transactionid\\\":\\\"GPA.1\\\"}\"}");
         page(js, "{\"method\":\"notify\",\"notice\":\"AlraLorPaymentNotification\",\"data\":\"\"}");
@@ -175,6 +188,12 @@ public class GooglePurchaseTest extends SdkTest {
         assertEquals("$0.99", sku.getPrice());
         assertEquals(990000, sku.getPriceAmountMicros());
         assertEquals("USD", sku.getPriceCurrencyCode());
+
+        // an entry without an amount costs 0; a locale without a country has no currency and gives no products
+        page(js(headless("products.html")), "{\"method\":\"products\",\"locale\":\"en_US\",\"products\":\"[{\\\"productid\\\":\\\"gem\\\"}]\"}");
+        assertEquals(0, skus.get(1).get(0).getPriceAmountMicros());
+        page(js(headless("products.html")), "{\"method\":\"products\",\"locale\":\"en\",\"products\":\"[{\\\"productid\\\":\\\"gem\\\",\\\"amount\\\":\\\"1\\\"}]\"}");
+        assertEquals(Collections.emptyList(), skus.get(2));
     }
 
     @Test

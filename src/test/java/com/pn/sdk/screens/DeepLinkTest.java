@@ -1,6 +1,7 @@
 package com.pn.sdk.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,7 +33,8 @@ public class DeepLinkTest extends SdkTest {
     }
 
     @Test
-    public void authorizeLinkOpensTheUrlWithTheSessionOnlyWhenSignedIn() {
+    public void authorizeLinkOpensTheConfiguredHostsUrlWithTheSessionOnlyWhenSignedIn() throws Exception {
+        config("authorize_host", "e.com");
         String link = "alralor://auth?action=authorizeIntent&url=https%3A%2F%2Fe.com%2Fa";
         PnMainActivity act = open(link);
         assertEquals(GameActivity.class.getName(), shadowOf(act).getNextStartedActivity().getComponent().getClassName());
@@ -46,6 +48,9 @@ public class DeepLinkTest extends SdkTest {
         Intent browser = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, browser.getAction());
         assertTrue(browser.getDataString(), browser.getDataString().startsWith("https://e.com/a?") && browser.getDataString().endsWith("jwt=J"));
+        // a url on another host never gets the session
+        open("alralor://auth?action=authorizeIntent&url=https%3A%2F%2Fother.org%2Fa");
+        assertNull(shadowOf(app).getNextStartedActivity());
 
         PnMainActivity plain = open("alralor://open");
         assertEquals(GameActivity.class.getName(), shadowOf(plain).getNextStartedActivity().getComponent().getClassName());

@@ -51,7 +51,8 @@ public class HeartbeatTest extends SdkTest {
 
     @Test
     public void aDisableFcmDialogPagePausesTheCheckUntilItCloses() throws Exception {
-        Activity game = game();
+        ActivityController<GameActivity> gameController = Robolectric.buildActivity(GameActivity.class).setup();
+        Activity game = gameController.get();
         twoMinutes();
         assertNotNull(headless("alive.html"));
         assertNull(headless("antiaddiction.html"));
@@ -63,10 +64,19 @@ public class HeartbeatTest extends SdkTest {
         twoMinutes();
         assertNull(headless("antiaddiction.html"));
 
-        // the page closes; the system then destroys the finished activity
+        // the app goes to the background and comes back with the page still open: still paused
+        gameController.pause().stop();
+        web.pause().stop();
+        web.restart().resume();
+        twoMinutes();
+        assertNull(headless("antiaddiction.html"));
+
+        // the page closes; the game comes back and the system destroys the finished activity
         page(js(web.get()), call("close"));
         assertTrue(web.get().isFinishing());
-        web.pause().stop().destroy();
+        web.pause();
+        gameController.restart().resume();
+        web.stop().destroy();
         twoMinutes();
         assertNotNull(headless("antiaddiction.html"));
     }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,6 +19,7 @@ import com.pn.sdk.AlraLor;
 import com.pn.sdk.R;
 import com.pn.sdk.activitys.PnMainActivity;
 import com.pn.sdk.api.Api;
+import com.pn.sdk.fragment.BaseFragment;
 import com.pn.sdk.utils.PnSP;
 import com.pn.sdk.wrappWebview.JsApi;
 import com.tds.tapdb.sdk.TapDB;
@@ -25,6 +27,8 @@ import com.pn.sdk.support.SdkTest;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,6 +95,23 @@ public class SignInScreenTest extends SdkTest {
         assertNotNull(headless("logout.html"));
         assertNotNull(headless("init.html"));
         assertEquals("BYE", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void smsSignInPageKeepsItsPageWhenTheScreenComesBack() throws Exception {
+        Activity game = game();
+        AlraLor.signIn(game);
+        PnMainActivity act = launchNext(game);
+        page(js(act), call("login", "provider", "sms", "extra", "", "promiseId", "p1"));
+        ActivityController<PnMainActivity> sms =
+                Robolectric.buildActivity(PnMainActivity.class, shadowOf(act).getNextStartedActivity()).setup();
+        idle();
+        BaseFragment page = topFragment(sms.get());
+        assertEquals(PAGES + "sms.html", lastUrl(page.getPnWebview()));
+
+        sms.pause().stop().restart().resume();
+        idle();
+        assertSame(page, topFragment(sms.get()));
     }
 
     @Test

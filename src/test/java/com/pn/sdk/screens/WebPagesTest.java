@@ -7,7 +7,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
@@ -21,6 +23,7 @@ import com.pn.sdk.AlraLor;
 import com.pn.sdk.R;
 import com.pn.sdk.activitys.PnMainActivity;
 import com.pn.sdk.wrappWebview.JsApi;
+import com.pn.sdk.support.GameActivity;
 import com.pn.sdk.support.SdkTest;
 
 import org.json.JSONObject;
@@ -83,6 +86,29 @@ public class WebPagesTest extends SdkTest {
         assertEquals(PAGES + "navigate.html", lastUrl(top));
         page(js(top), call("openPage", "file", "main", "target", "301", "params", ""));
         assertEquals(PAGES + "main.html", lastUrl(top));
+    }
+
+    @Test
+    public void intentLinksOnAPageOpenOnlyBrowsableActivities() {
+        IntentFilter inner = new IntentFilter("com.pn.sdk.test.OPEN");
+        inner.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(new ComponentName(app, GameActivity.class), inner);
+        Activity game = game();
+        AlraLor.showWebContent(game, "https://e.com/a");
+        PnMainActivity act = launchNext(game);
+        WebView wv = webView(act);
+        WebViewClient client = shadowOf(wv).getWebViewClient();
+
+        String browsable = "intent://open#Intent;scheme=alralor;end";
+        assertTrue(client.shouldOverrideUrlLoading(wv, request(browsable, true)));
+        assertEquals("alralor://open", shadowOf(act).getNextStartedActivity().getDataString());
+
+        // an activity that is not browsable is not started; the link goes to the browser as it is
+        String inside = "intent:#Intent;action=com.pn.sdk.test.OPEN;end";
+        assertTrue(client.shouldOverrideUrlLoading(wv, request(inside, true)));
+        Intent next = shadowOf(act).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, next.getAction());
+        assertEquals(inside, next.getDataString());
     }
 
     @Test

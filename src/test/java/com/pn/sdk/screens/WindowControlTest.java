@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 
@@ -14,6 +15,7 @@ import com.pn.sdk.R;
 import com.pn.sdk.activitys.PnMainActivity;
 import com.pn.sdk.fragment.BaseFragment;
 import com.pn.sdk.fragment.PnWaitFragment;
+import com.pn.sdk.fragment.SingleFragmentManager;
 import com.pn.sdk.wrappWebview.JsApi;
 import com.pn.sdk.support.SdkTest;
 
@@ -55,8 +57,12 @@ public class WindowControlTest extends SdkTest {
         assertEquals(View.GONE, buttons.getVisibility());
         assertNull(act.getIntent().getStringExtra("type"));
 
+        SingleFragmentManager manager = topFragment(act).getSingleFragmentManager();
         page(js, call("close"));
         assertTrue(act.isFinishing());
+        // the closed window's manager adds nothing more
+        manager.replaceFragment(BaseFragment.class, new Bundle());
+        assertEquals(0, act.getSupportFragmentManager().getFragments().size());
     }
 
     @Test
