@@ -662,8 +662,8 @@ public class HuaweiIAPHelper {
                 }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
-                // Only 60050 and 60054 are handled. Any other IAP status code, or a 60050 whose
-                // status has no resolution, ends without calling the listener.
+                // A 60050 with a resolution starts the login page. Any other IAP status code, or a
+                // 60050 whose status has no resolution, is passed to the listener as it is.
                 if (e instanceof IapApiException) {
                     IapApiException apiException = (IapApiException) e;
                     Status status = apiException.getStatus();
@@ -686,9 +686,13 @@ public class HuaweiIAPHelper {
                                 listener.onFailureListener(-2);
                                 exp.printStackTrace();
                             }
+                        } else {
+                            listener.onFailureListener(status.getStatusCode());
                         }
                     } else if (status.getStatusCode() == 60054) {
                         PnLog.w(TAG, "用户当前登录的华为帐号所在的服务地不在华为IAP支持结算的国家/地区中");
+                        listener.onFailureListener(status.getStatusCode());
+                    } else {
                         listener.onFailureListener(status.getStatusCode());
                     }
                 } else {

@@ -90,19 +90,20 @@ public class HuaweiLoginHelper {
 
 
     /**
-     * This is the only path that stores a listener. It launches with whatever service was built
-     * last, so after SignInAuthorizationCode or SignInSilent it uses those parameters instead of
-     * the ID-token ones.
+     * Builds the ID-token service again, since SignInAuthorizationCode or SignInSilent may have
+     * replaced the shared one with their own parameters.
      */
     public void SignInIdToken(Activity mActivity, ILoginListener loginListener) {
         PnLog.i(TAG, "SignInIdToken()");
         this.loginListener = loginListener;
         signInModeType = "idToken";
+        service = AccountAuthManager.getService(mActivity, new AccountAuthParamsHelper(AccountAuthParams.DEFAULT_AUTH_REQUEST_PARAM).setIdToken().createParams());
         mActivity.startActivityForResult(service.getSignInIntent(), REQUEST_CODE_SIGN_IN);
     }
 
-    public void SignInAuthorizationCode(Activity mActivity) {
+    public void SignInAuthorizationCode(Activity mActivity, ILoginListener loginListener) {
         PnLog.i(TAG, "SignInAuthorizationCode()");
+        this.loginListener = loginListener;
 
         AccountAuthParams authParams = new AccountAuthParamsHelper(AccountAuthParams.DEFAULT_AUTH_REQUEST_PARAM)
                 .setAuthorizationCode()
@@ -116,21 +117,23 @@ public class HuaweiLoginHelper {
     }
 
 
-    public void SignInSilent(Activity mActivity) {
+    public void SignInSilent(Activity mActivity, ILoginListener loginListener) {
         PnLog.i(TAG, "SignInSilent()");
+        this.loginListener = loginListener;
         AccountAuthParams authParams = new AccountAuthParamsHelper(AccountAuthParams.DEFAULT_AUTH_REQUEST_PARAM)
                 .createParams();
         signInModeType = "Silent";
         service = AccountAuthManager.getService(mActivity, authParams);
 
-        // A silent success is only logged, not reported to any listener. An ApiException falls
-        // back to the interactive full-screen sign-in, whose result comes back through
-        // onActivityResult. Other failures are dropped.
+        // A silent success is reported to the listener. An ApiException falls back to the
+        // interactive full-screen sign-in, whose result comes back through onActivityResult.
+        // Other failures are dropped.
         Task<AuthAccount> task = service.silentSignIn();
         task.addOnSuccessListener(new OnSuccessListener<AuthAccount>() {
             @Override
             public void onSuccess(AuthAccount authAccount) {
                 dealWithResultOfSignIn(authAccount);
+                loginListener.onLoginResult(true, authAccount.getOpenId(), authAccount.getIdToken(), "", "");
             }
         });
         task.addOnFailureListener(new OnFailureListener() {
@@ -179,8 +182,8 @@ public class HuaweiLoginHelper {
 
 
     /**
-     * The host activity must forward its onActivityResult here. Results are delivered only if
-     * SignInIdToken set a listener at some point, and that listener persists on the singleton.
+     * The host activity must forward its onActivityResult here. Results go to the listener of the
+     * last sign-in call, which persists on the singleton.
      */
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         PnLog.d(TAG, "onActivityResult()");
@@ -201,6 +204,10 @@ public class HuaweiLoginHelper {
 
                 String openid = authAccount.getOpenId();
                 String idToken = authAccount.getIdToken();
+                // An authorization-code sign-in hands back its code in the token's place.
+                if (TextUtils.equals(signInModeType, "authorizationCode")) {
+                    idToken = authAccount.getAuthorizationCode();
+                }
 
                 PnLog.i(TAG, "openid:" + openid);
                 PnLog.i(TAG, "idToken:" + (TextUtils.isEmpty(idToken) ? "empty" : "***"));

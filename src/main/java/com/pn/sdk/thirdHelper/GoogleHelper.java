@@ -61,9 +61,9 @@ public class GoogleHelper {
     public static void signIn(Activity activity, String loginType, ILoginListener listener) {
 
         PnLog.d(TAG, "GooglHelper-->login");
-        // The client is built once, so the loginType of the first call fixes the options; later
-        // calls with a different type reuse them.
-        if (mGoogleSignInClient == null) {
+        // The client is built again when it was built for the other loginType, so a sign-in for
+        // an ID token always asks for one.
+        if (mGoogleSignInClient == null || TextUtils.equals(loginType,"idtoken") != mGoogleSignInClient.getApiOptions().isIdTokenRequested()) {
             initGoogleSignInClient(activity,loginType);
         }
 
@@ -75,8 +75,8 @@ public class GoogleHelper {
 
     public static void signOut(Activity activity) {
         if (mGoogleSignInClient == null) {
-            // Building with an empty type here fixes later sign-ins to the options without an ID
-            // token.
+            // Building with an empty type here is enough to sign out; a later sign-in for an ID
+            // token builds its client again.
             initGoogleSignInClient(activity,"");
         }
         mGoogleSignInClient.signOut().addOnCompleteListener(activity,

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.os.Looper;
@@ -17,8 +18,12 @@ import android.webkit.WebView;
 
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
+import com.huawei.hmf.tasks.Task;
 import com.huawei.hms.iap.Iap;
+import com.huawei.hms.iap.IapApiException;
+import com.huawei.hms.iap.IapClient;
 import com.huawei.hms.iap.IapClient.PriceType;
+import com.huawei.hms.support.api.client.Status;
 import com.pn.sdk.AlraLor;
 import com.pn.sdk.R;
 import com.pn.sdk.activitys.PnMainActivity;
@@ -46,6 +51,7 @@ import org.robolectric.shadows.ShadowResources;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -74,6 +80,18 @@ public class HuaweiPurchaseTest extends SdkTest {
         public interface TextReflector {
             @Direct
             CharSequence getText(int id);
+        }
+    }
+
+    /** HMS IAP whose every call, the environment check first, fails with the status code in `code`. */
+    @Implements(Iap.class)
+    public static class EnvNotReady {
+        static int code;
+
+        @Implementation
+        protected static IapClient getIapClient(Context context) {
+            return (IapClient) Proxy.newProxyInstance(IapClient.class.getClassLoader(), new Class<?>[]{IapClient.class},
+                    (proxy, method, args) -> Task.fromException(new IapApiException(new Status(code, "not ready"))));
         }
     }
 
@@ -154,6 +172,21 @@ public class HuaweiPurchaseTest extends SdkTest {
         List<Intent> ends = broadcasts(AlraLor.ACTION_PAYMENT);
         assertEquals(1, ends.size());
         assertPaymentBroadcast(ends.get(0), "gem", "n1", "o1", orderId);
+    }
+
+    // A network error (60005), or a sign-in (60050) with no login page to offer, ends the page's product query empty.
+    @Test
+    @Config(instrumentedPackages = "com.huawei.hms.iap", shadows = EnvNotReady.class)
+    public void productQueryEndsWhenTheStoreIsNotReady() throws Exception {
+        signIn();
+        Activity game = game();
+        AlraLor.payWithProductID(game, "gem", "s1", "n1", null);
+        WebView webView = webView(launchNext(game));
+        for (int code : new int[]{60005, 60050}) {
+            EnvNotReady.code = code;
+            page(js(webView), "{\"method\":\"getProduct\",\"promiseId\":\"p" + code + "\",\"productid\":\"gem\"}");
+            assertFalse(answer(webView, "p" + code).has("result"));
+        }
     }
 
     @Test

@@ -9,9 +9,12 @@ import android.app.Activity;
 import android.webkit.WebView;
 
 import com.facebook.FacebookActivity;
+import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.internal.SignInHubActivity;
 import com.pn.sdk.AlraLor;
 import com.pn.sdk.activitys.PnMainActivity;
+import com.pn.sdk.huawei.HuaweiLoginHelper;
+import com.pn.sdk.thirdHelper.GoogleHelper;
 import com.pn.sdk.utils.PnSP;
 
 import org.json.JSONObject;
@@ -19,6 +22,9 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /** Sign-in through the providers' helpers, as main.html asks for it. */
 public class SignInProvidersTest extends ThirdTest {
@@ -82,6 +88,17 @@ public class SignInProvidersTest extends ThirdTest {
         assertEquals("", PnSP.get("loginType", ""));
     }
 
+    // J5: a Google sign-in for an ID token asks Google for it, also after a sign-in that did not.
+    @Test
+    public void googleIdTokenSignInAfterAPlainOneAsksForTheToken() throws Exception {
+        config("google_service_client_id", "server1");
+        Activity game = game();
+        GoogleHelper.signIn(game, "", (ok, openid, token, email, msg) -> { });
+        GoogleHelper.signIn(game, "idtoken", (ok, openid, token, email, msg) -> { });
+        GoogleSignInClient client = (GoogleSignInClient) get("com.pn.sdk.thirdHelper.GoogleHelper", "mGoogleSignInClient");
+        assertEquals("server1", client.getApiOptions().getServerClientId());
+    }
+
     // J5: a Facebook sign-in the user backs out of ends the page's promise empty, with no message.
     @Test
     public void cancelledFacebookSignInEndsThePromiseEmpty() throws Exception {
@@ -100,5 +117,33 @@ public class SignInProvidersTest extends ThirdTest {
         assertFalse(answer.has("result"));
         assertEquals(0, ShadowToast.shownToastCount());
         assertEquals("", PnSP.get("loginType", ""));
+    }
+
+    /** The Huawei ID page answers the helper's last sign-in request: the user signs in. */
+    private static void huaweiPage(Activity game) {
+        ShadowActivity.IntentForResult request = shadowOf(game).getNextStartedActivityForResult();
+        HuaweiLoginHelper.getInstance(game).onActivityResult(request.requestCode, Activity.RESULT_OK, request.intent);
+    }
+
+    // J5: each Huawei ID sign-in reports to its own listener: the code, then an ID token, then the silent account.
+    @Test
+    public void huaweiSignInsReportToTheirListener() throws Exception {
+        Activity game = game();
+        HuaweiLoginHelper huawei = HuaweiLoginHelper.getInstance(game);
+        List<String> code = new ArrayList<>(), idToken = new ArrayList<>(), silent = new ArrayList<>();
+
+        huawei.SignInAuthorizationCode(game, (ok, openid, token, email, msg) -> code.add(ok + " " + token));
+        huaweiPage(game);
+        assertEquals(1, code.size());
+        assertTrue(code.get(0), code.get(0).matches("true [0-9a-f-]{36}"));
+
+        huawei.SignInIdToken(game, (ok, openid, token, email, msg) -> idToken.add(ok + " " + token));
+        huaweiPage(game);
+        assertEquals(1, idToken.size());
+        assertTrue(idToken.get(0), idToken.get(0).startsWith("true ey"));
+
+        huawei.SignInSilent(game, (ok, openid, token, email, msg) -> silent.add(ok + " " + openid));
+        assertEquals(1, silent.size());
+        assertTrue(silent.get(0), silent.get(0).matches("true [0-9a-f-]{36}"));
     }
 }
