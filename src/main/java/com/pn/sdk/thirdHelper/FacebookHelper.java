@@ -39,7 +39,8 @@ import java.util.Arrays;
 
 /**
  * Wraps Facebook login, sharing and app-event logging. Every entry point catches Throwable, so SDK
- * failures are only printed and never reach the caller.
+ * failures never reach the caller as exceptions; login and the Facebook shares report them to
+ * their listener as a failure, the rest only print them.
  */
 public class FacebookHelper {
 
@@ -171,6 +172,7 @@ public class FacebookHelper {
             LoginManager.getInstance().logInWithReadPermissions(activity, Arrays.asList("public_profile"));
         } catch (Throwable e) {
             e.printStackTrace();
+            listener.onLoginResult(false,"","","","Facebook 登录错误！");
         }
     }
 
@@ -388,6 +390,7 @@ public class FacebookHelper {
             shareDialog.show(linkContent, ShareDialog.Mode.AUTOMATIC);
         }catch (Throwable e){
             e.printStackTrace();
+            listener.onError("error");
         }
     }
 
@@ -440,13 +443,14 @@ public class FacebookHelper {
             shareDialog.show(content, ShareDialog.Mode.AUTOMATIC);
         }catch (Throwable e){
             e.printStackTrace();
+            listener.onError("error");
         }
     }
 
     /**
      * Writes the bitmap as a JPEG into the external cache dir and hands it to Instagram through a
      * FileProvider URI. Nothing happens, and nothing is reported, when external storage is not
-     * mounted.
+     * mounted or the file cannot be opened.
      */
     public static void instagramFeed(Activity activity,Bitmap bitmap){
         if (bitmap == null) {
@@ -471,6 +475,9 @@ public class FacebookHelper {
                 bitmap.compress(Bitmap.CompressFormat.JPEG, 100, os);
             } catch (Exception e) {
                 e.printStackTrace();
+            }
+            if (os == null) {
+                return;
             }
             try {
                 os.flush();

@@ -38,6 +38,10 @@ public class BaseWXEntryActivity extends BaseActivity implements IWXAPIEventHand
             //处理闪退问题
             PnLog.e(TAG, "onCreate>> 捕获异常： " + e.toString());
             e.printStackTrace();
+            if (WechatHelper.wechatLoginListener != null) {
+                WechatHelper.wechatLoginListener.onLoginResult(false, "", "", "", "");
+            }
+            finish();
         }
     }
 	
