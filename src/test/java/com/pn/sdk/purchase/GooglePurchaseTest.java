@@ -41,7 +41,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The purchase jobs on the Google route. Play Billing 5.1.0 is real; there is no Play Store here, so
+ * Purchases on the Google route. Play Billing 5.1.0 is real; there is no Play Store here, so
  * every connection ends with BILLING_UNAVAILABLE and the tests assert what reaches the game then.
  */
 public class GooglePurchaseTest extends SdkTest {

@@ -59,7 +59,7 @@ import java.util.List;
 import java.util.concurrent.TimeUnit;
 
 /**
- * The purchase jobs on the Huawei route: a game whose string pn_huawei_channnel is "true", with the
+ * Purchases on the Huawei route: a game whose string pn_huawei_channnel is "true", with the
  * HMS IAP stand-in (stubs/com/huawei/hms/iap/Iap.java) as the store.
  */
 @Config(shadows = {RecordingWebView.class, HuaweiPurchaseTest.HuaweiChannel.class})

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 /** WeChat and Alipay payment, WeChat and Ali one-click sign-in. */
-public class ChinaProvidersTest extends PushJobTest {
+public class ChinaProvidersTest extends PushTest {
 
     /** The game's <applicationId>.wxapi entry activities, as WeChat requires them. */
     public static class WXEntryActivity extends BaseWXEntryActivity {
@@ -105,7 +105,7 @@ public class ChinaProvidersTest extends PushJobTest {
         return sent.get(sent.size() - 1);
     }
 
-    // J9: the page pays with WeChat: without WeChat the page hears REQUEST_NATIVE; with it, WeChat's result reaches the game.
+    // The page pays with WeChat: without WeChat the page hears REQUEST_NATIVE; with it, WeChat's result reaches the game.
     @Test
     public void weixinPayEndsInThePaymentNotification() throws Exception {
         PnMainActivity page = delivery();
@@ -135,7 +135,7 @@ public class ChinaProvidersTest extends PushJobTest {
         assertEquals("o1", lastPayment().getStringExtra("orderid"));
     }
 
-    // J9: the page pays with Alipay; the library's answer (here 5000: a pay within 3 s of boot counts as repeated) reaches the game unpaid.
+    // The page pays with Alipay; the library's answer (here 5000: a pay within 3 s of boot counts as repeated) reaches the game unpaid.
     @Test
     public void alipayEndsInThePaymentNotification() throws Exception {
         PnMainActivity page = delivery();
@@ -152,7 +152,7 @@ public class ChinaProvidersTest extends PushJobTest {
         assertEquals("", result.getStringExtra("transactionid"));
     }
 
-    // J5/J29: WeChat sign-in: WeChat hands the login code to the game's WXEntryActivity, which opens android_provider.html.
+    // WeChat sign-in: WeChat hands the login code to the game's WXEntryActivity, which opens android_provider.html.
     @Test
     public void wechatLoginCodeReachesTheProviderPage() throws Exception {
         installWeChat();
@@ -179,7 +179,7 @@ public class ChinaProvidersTest extends PushJobTest {
         assertEquals("{\"provider\":\"wechat\",\"openid\":\"C0DE\",\"extra\":\"\"}", providerPage(game).toString());
     }
 
-    // J5: Ali one-click sign-in: the auth SDK's token opens android_provider.html.
+    // Ali one-click sign-in: the auth SDK's token opens android_provider.html.
     @Test
     public void aliOneClickTokenReachesTheProviderPage() throws Exception {
         AlraLor.signIn(game);

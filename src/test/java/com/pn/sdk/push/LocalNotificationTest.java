@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Locale;
 
 /** Local notifications: scheduled as WorkManager work, posted when the work runs. */
-public class LocalNotificationTest extends PushJobTest {
+public class LocalNotificationTest extends PushTest {
     private TestDriver driver;
 
     @Before
@@ -48,7 +48,7 @@ public class LocalNotificationTest extends PushJobTest {
         driver.setInitialDelayMet(work(id).getId());
     }
 
-    // J20: the game sets a notification by delay and by date; each is posted only when its work runs.
+    // The game sets a notification by delay and by date; each is posted only when its work runs.
     @Test
     public void gameNotificationsArePostedWhenTheirTimeComes() throws Exception {
         AlraLor.setNotification("daily", 60, "Come back", "Your reward is waiting", null);
@@ -63,7 +63,7 @@ public class LocalNotificationTest extends PushJobTest {
         assertTrue(shown().toString(), shown().contains("Event: It starts now"));
     }
 
-    // J20: a page sets notifications (date text or timestamp) and deletes them; deleted ones are never posted.
+    // A page sets notifications (date text or timestamp) and deletes them; deleted ones are never posted.
     @Test
     public void pageSetsAndDeletesNotifications() throws Exception {
         config("term_method", "none");

@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /** Runtime permissions through permission.html. */
-public class PermissionTest extends PushJobTest {
+public class PermissionTest extends PushTest {
     private static final String CAMERA = Manifest.permission.CAMERA;
     private final StringBuilder heard = new StringBuilder();
     private final IRequestPermissionsListener listener = new IRequestPermissionsListener() {
@@ -64,7 +64,7 @@ public class PermissionTest extends PushJobTest {
         return shown;
     }
 
-    // J22: the user grants the permission on the system dialog; the page and the game hear it.
+    // The user grants the permission on the system dialog; the page and the game hear it.
     @Test
     public void grantedThroughThePermissionPage() throws Exception {
         PnMainActivity act = askCamera(game()).get();
@@ -81,7 +81,7 @@ public class PermissionTest extends PushJobTest {
         assertNull(shadowOf(game).getNextStartedActivity());
     }
 
-    // J22: the user denies; the page hears -1 and, when it closes, the game hears the failure.
+    // The user denies; the page hears -1 and, when it closes, the game hears the failure.
     @Test
     public void deniedThroughThePermissionPage() throws Exception {
         ActivityController<PnMainActivity> shown = askCamera(game());
@@ -97,7 +97,7 @@ public class PermissionTest extends PushJobTest {
         assertEquals("failed ", heard.toString());
     }
 
-    // J22: a permission the manifest lacks fails at once, without a page.
+    // A permission the manifest lacks fails at once, without a page.
     @Test
     public void permissionMissingFromTheManifestFails() {
         Activity game = game();

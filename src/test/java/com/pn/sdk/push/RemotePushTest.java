@@ -33,7 +33,7 @@ import java.util.Collections;
 
 /** Remote push: Firebase messages and token, Ali push registration at start. */
 @Config(shadows = RemotePushTest.GameAssets.class)
-public class RemotePushTest extends PushJobTest {
+public class RemotePushTest extends PushTest {
 
     /** The game's own assets/alralor/config.json, when a test gives one. */
     @Implements(AssetManager.class)
@@ -67,7 +67,7 @@ public class RemotePushTest extends PushJobTest {
         Robolectric.setupContentProvider(PnProvider.class);
     }
 
-    // J21: an FCM message with a title and body is posted; a new token is stored for the pages.
+    // An FCM message with a title and body is posted; a new token is stored for the pages.
     @Test
     public void firebaseMessageIsPostedAndNewTokenStored() {
         PnFirebaseMessagingService service = Robolectric.buildService(PnFirebaseMessagingService.class).create().get();
@@ -87,7 +87,7 @@ public class RemotePushTest extends PushJobTest {
         assertEquals("fcm-token-2", PnSP.get("firebaseToken", ""));
     }
 
-    // J21: with Ali push configured, the start registers and stores the device id; a CN build registers at init.
+    // With Ali push configured, the start registers and stores the device id; a CN build registers at init.
     @Test
     public void aliPushRegistersAtStartAndStoresTheDeviceId() throws Exception {
         processStart("{\"alipush_id\":\"333\",\"alipush_secret\":\"s\",\"term_method\":\"none\"}");

@@ -60,7 +60,7 @@ public class StartTest extends SdkTest {
         return js(headless("init.html"));
     }
 
-    // J1: the provider reads config.json and stores the launcher class.
+    // The provider reads config.json and stores the launcher class.
     @Test
     public void providerStartsTheSdk() {
         assertNotNull(PnApplication.configJSONObject);
@@ -71,7 +71,7 @@ public class StartTest extends SdkTest {
         assertEquals(GameActivity.class.getName(), PnSP.get("mainClassName", ""));
     }
 
-    // J2: terms page on a first start, agreement through the page, init goes on; a later start skips it.
+    // Terms page on a first start, agreement through the page, init goes on; a later start skips it.
     @Test
     public void firstStartShowsTermsAndAgreementGoesOnToInit() {
         Activity game = game();
@@ -92,7 +92,7 @@ public class StartTest extends SdkTest {
         assertEquals(2, initLoads());
     }
 
-    // J2, refusal: no init, the next start asks again, and agreeing then carries on once.
+    // Refusal: no init, the next start asks again, and agreeing then carries on once.
     @Test
     public void refusedTermsHoldInitUntilALaterAgreement() {
         Activity game = game();
@@ -106,7 +106,7 @@ public class StartTest extends SdkTest {
         assertEquals(1, initLoads());
     }
 
-    // J2, the switches: only term_method "none" or a Boolean termAgreed skip the page.
+    // The switches: only term_method "none" or a Boolean termAgreed skip the page.
     @Test
     public void termsPageSkippedOnlyByNoneOrBooleanAgreement() throws Exception {
         Activity game = game();
@@ -130,7 +130,7 @@ public class StartTest extends SdkTest {
         assertEquals(2, initLoads());
     }
 
-    // J2/J3, CN build: initWithAppID shows term_cn.html and agreement goes on to init.
+    // CN build: initWithAppID shows term_cn.html and agreement goes on to init.
     @Test
     public void cnInitShowsCnTermsAndAgreementGoesOnToInit() throws Exception {
         config("cn", "true");
@@ -145,7 +145,7 @@ public class StartTest extends SdkTest {
         assertEquals("zh-CN", PnSP.get("langid", ""));
     }
 
-    // J3: init stores the start's values (channel + "_" + system language) and loads init.html with its bridge.
+    // Init stores the start's values (channel + "_" + system language) and loads init.html with its bridge.
     @Test
     @Config(qualifiers = "ja")
     public void startStoresInitValuesAndLoadsInitPage() throws Exception {
@@ -156,7 +156,7 @@ public class StartTest extends SdkTest {
         assertEquals("en", PnSP.get("langid", ""));
     }
 
-    // J3 rule: non-empty config appid/channel win over the game's arguments.
+    // Rule: non-empty config appid/channel win over the game's arguments.
     @Test
     @Config(qualifiers = "ja")
     public void configAppidAndChannelOverrideTheArguments() throws Exception {
@@ -168,7 +168,7 @@ public class StartTest extends SdkTest {
         assertEquals("k1", PnSP.get("appkey", ""));
     }
 
-    // J4: setLanguage stores the language that pages read in params.
+    // setLanguage stores the language that pages read in params.
     @Test
     public void setLanguageReachesThePages() throws Exception {
         JsApi js = started();
@@ -179,7 +179,7 @@ public class StartTest extends SdkTest {
         assertTrue(answer, answer.contains("\"promiseId\":\"p1\"") && answer.contains("\"l\":\"fr\""));
     }
 
-    // J8: account and distinct id before sign-in and after a page saved the jwt and the signed state.
+    // Account and distinct id before sign-in and after a page saved the jwt and the signed state.
     @Test
     public void accountInfoFollowsTheSignedState() throws Exception {
         JsApi js = started();
@@ -203,7 +203,7 @@ public class StartTest extends SdkTest {
         assertEquals("u42", AlraLor.getDistinctID());
     }
 
-    // J8 rule: a malformed or uid-less token gives an empty account, never null; the game gets null / the guid.
+    // Rule: a malformed or uid-less token gives an empty account, never null; the game gets null / the guid.
     @Test
     public void malformedJwtGivesEmptyAccount() {
         PnApplication.tempCache.put("privateSigned", "true");

@@ -34,7 +34,7 @@ import java.util.Collections;
 /** Rewarded ads, QR scanning, store review and the game's onNewIntent. */
 public class GameServicesTest extends ThirdTest {
 
-    // J23: no SDK key: nothing; the debug page; a plain ad with no ad network here: nothing shown, no reward.
+    // No SDK key: nothing; the debug page; a plain ad with no ad network here: nothing shown, no reward.
     @Test
     public void showAdWithExtraFollowsTheKeyAndTheDebugSwitch() throws Exception {
         config("applovin_ad_unit_id", "unit1");
@@ -57,7 +57,7 @@ public class GameServicesTest extends ThirdTest {
         assertTrue(broadcasts(AlraLor.ACTION_AD_REWARDS).isEmpty());
     }
 
-    // J26: a page's scanQRCode opens the scanner and resolves its promise with the text; a cancelled scan resolves empty.
+    // A page's scanQRCode opens the scanner and resolves its promise with the text; a cancelled scan resolves empty.
     @Test
     public void scanQRCodeResolvesThePagesPromise() throws Exception {
         Activity game = started();
@@ -80,7 +80,7 @@ public class GameServicesTest extends ThirdTest {
         }
     }
 
-    // J15: appReview shows storereview.html with the role's data; its storereview call, with no Play Store here, opens the store listing.
+    // appReview shows storereview.html with the role's data; its storereview call, with no Play Store here, opens the store listing.
     @Test
     public void appReviewOpensTheStoreListing() throws Exception {
         Activity game = started();
@@ -107,7 +107,7 @@ public class GameServicesTest extends ThirdTest {
         assertEquals(PAGES + "storereview.html", lastUrl(webView(launch(intent))));
     }
 
-    // J27: onNewIntent sets the game's intent; on a CN build, signed out, it asks for READ_PHONE_STATE and then starts AppLog.
+    // onNewIntent sets the game's intent; on a CN build, signed out, it asks for READ_PHONE_STATE and then starts AppLog.
     @Test
     public void onNewIntentOnACnBuildStartsAppLogAfterThePermissionPage() throws Exception {
         config("cn", "true");

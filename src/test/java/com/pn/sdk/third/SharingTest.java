@@ -41,7 +41,7 @@ public class SharingTest extends ThirdTest {
         return Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
     }
 
-    // J24 + J27: a link and an image shared to Facebook; the game's onActivityResult brings cancel and success back.
+    // A link and an image shared to Facebook; the game's onActivityResult brings cancel and success back.
     @Test
     public void facebookSharesAnswerThroughTheGamesOnActivityResult() throws Exception {
         facebookApp();
@@ -66,7 +66,7 @@ public class SharingTest extends ThirdTest {
         assertNull(feed[0]);
     }
 
-    // J24, J25: without the Facebook or Instagram app the translated install message shows; with Instagram the image goes to its share chooser.
+    // Without the Facebook or Instagram app the translated install message shows; with Instagram the image goes to its share chooser.
     @Test
     public void sharingNeedsTheAppsAndInstagramGetsTheImageFile() throws Exception {
         PnSP.put("translateContent", "{\"ALERT_INSTALL_FB\":\"Install Facebook\",\"ALERT_INSTALL_INSTAGRAM\":\"Install Instagram\"}");

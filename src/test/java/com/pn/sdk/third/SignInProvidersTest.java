@@ -36,7 +36,7 @@ public class SignInProvidersTest extends ThirdTest {
         return launchNext(game);
     }
 
-    // J5: TapTap and QQ sign in here and hand their token to android_provider.html; "bind" keeps the page open.
+    // TapTap and QQ sign in here and hand their token to android_provider.html; "bind" keeps the page open.
     @Test
     public void tapTapAndQqSignInsReachTheProviderPage() throws Exception {
         config("taptap_client_id", "tap1");
@@ -67,7 +67,7 @@ public class SignInProvidersTest extends ThirdTest {
         assertEquals("qq", PnSP.get("loginType", ""));
     }
 
-    // J5: without Play services Google's own sign-in activity answers 12500; the page's promise ends empty, the translated error shows.
+    // Without Play services Google's own sign-in activity answers 12500; the page's promise ends empty, the translated error shows.
     @Test
     public void googleWithoutPlayServicesEndsInTheTranslatedError() throws Exception {
         PnSP.put("translateContent", "{\"ERROR_GOOGLE_12500\":\"Google unavailable\"}");
@@ -88,7 +88,7 @@ public class SignInProvidersTest extends ThirdTest {
         assertEquals("", PnSP.get("loginType", ""));
     }
 
-    // J5: a Google sign-in for an ID token asks Google for it, also after a sign-in that did not.
+    // A Google sign-in for an ID token asks Google for it, also after a sign-in that did not.
     @Test
     public void googleIdTokenSignInAfterAPlainOneAsksForTheToken() throws Exception {
         config("google_service_client_id", "server1");
@@ -99,7 +99,7 @@ public class SignInProvidersTest extends ThirdTest {
         assertEquals("server1", client.getApiOptions().getServerClientId());
     }
 
-    // J5: a Facebook sign-in the user backs out of ends the page's promise empty, with no message.
+    // A Facebook sign-in the user backs out of ends the page's promise empty, with no message.
     @Test
     public void cancelledFacebookSignInEndsThePromiseEmpty() throws Exception {
         facebookApp();
@@ -125,7 +125,7 @@ public class SignInProvidersTest extends ThirdTest {
         HuaweiLoginHelper.getInstance(game).onActivityResult(request.requestCode, Activity.RESULT_OK, request.intent);
     }
 
-    // J5: each Huawei ID sign-in reports to its own listener: the code, then an ID token, then the silent account.
+    // Each Huawei ID sign-in reports to its own listener: the code, then an ID token, then the silent account.
     @Test
     public void huaweiSignInsReportToTheirListener() throws Exception {
         Activity game = game();

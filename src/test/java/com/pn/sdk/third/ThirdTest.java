@@ -17,7 +17,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.Collections;
 
-/** Helpers of the third-party jobs' tests: the game's string values and Facebook app, the starts. */
+/** Helpers of the third-party tests: the game's string values and Facebook app, the starts. */
 @Config(shadows = {RecordingWebView.class, GameStrings.class})
 abstract class ThirdTest extends SdkTest {
     @Before

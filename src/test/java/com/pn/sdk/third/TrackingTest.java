@@ -28,7 +28,7 @@ public class TrackingTest extends ThirdTest {
         return "eyJhbGciOiJIUzI1NiJ9." + Base64.encodeToString(("{\"uid\":\"" + uid + "\"}").getBytes(), flags) + ".sig";
     }
 
-    // J17: a task event is sent once per user, whether the game or a page reports it; "dup" events every time.
+    // A task event is sent once per user, whether the game or a page reports it; "dup" events every time.
     @Test
     public void evtTrackSendsOnceOnlyEventsOnce() throws Exception {
         Activity game = startedCn();
@@ -48,7 +48,7 @@ public class TrackingTest extends ThirdTest {
         assertEquals("tutorial", AppLog.events.get(4));
     }
 
-    // J18: trackAccount runs track_account.html headless with the account as its page data.
+    // trackAccount runs track_account.html headless with the account as its page data.
     @Test
     public void trackAccountGivesTheAccountToItsPage() throws Exception {
         AlraLor.trackAccount("acc1", Collections.singletonMap("level", 5));
@@ -59,7 +59,7 @@ public class TrackingTest extends ThirdTest {
         assertEquals(5, data.getJSONObject("extra").getInt("level"));
     }
 
-    // J19: only a signed-in player's transaction is tracked: the purchase event and track_transaction.html with its data.
+    // Only a signed-in player's transaction is tracked: the purchase event and track_transaction.html with its data.
     @Test
     public void trackTransactionOnlyWhenSignedIn() throws Exception {
         Activity game = startedCn();

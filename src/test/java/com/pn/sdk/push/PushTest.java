@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /** The notifications the system shows, for the push, notification, permission and China-provider tests. */
-abstract class PushJobTest extends SdkTest {
+abstract class PushTest extends SdkTest {
     /** "title: text" of every notification the system shows. */
     List<String> shown() {
         List<String> shown = new ArrayList<>();
