@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Rect;
 import android.net.Uri;
@@ -120,7 +121,7 @@ public class PnMainActivity extends BaseActivity {
         closeBtn=findViewById(R.id.closeBtn);
         //获取刘海高度放进缓存里面
         getNotchHeight();
-        if (PnUtils.getScreenOrientation(this)==0){
+        if (PnUtils.getScreenOrientation(this)==ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE){
             PnLog.d(TAG,"输入框页面自适应高度");
             AndroidBug5497Workaround.assistActivity(this);
         }
@@ -253,7 +254,7 @@ public class PnMainActivity extends BaseActivity {
      */
     private void getNotchHeight() {
         try {
-            if (PnUtils.getScreenOrientation(this)!=0){
+            if (PnUtils.getScreenOrientation(this)!=ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE){
                 PnLog.d(TAG,"竖屏不需要获取刘海高度");
                 return;
             }
@@ -262,7 +263,7 @@ public class PnMainActivity extends BaseActivity {
                     new Runnable() {
                         @Override
                         public void run() {
-                            if (Build.VERSION.SDK_INT>=23){
+                            if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
                                 WindowInsets insets = decorView.getRootWindowInsets();
                                 if (insets != null) {
                                     if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.P){
@@ -548,7 +549,7 @@ public class PnMainActivity extends BaseActivity {
                                            String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         PnLog.d(TAG,"接受权限请求结果：");
-        if (requestCode==50001){
+        if (requestCode==Api.REQUEST_PERMISSION_CODE){
             if (permissions != null && permissions.length != 0) {
                 if (grantResults == null || grantResults.length == 0) {
                     PnLog.e(TAG,"您收到空的结果数组，视为取消。");

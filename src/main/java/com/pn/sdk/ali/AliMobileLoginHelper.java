@@ -2,6 +2,7 @@ package com.pn.sdk.ali;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.drawable.Drawable;
@@ -119,7 +120,7 @@ public class AliMobileLoginHelper {
         this.mTerm2 = mTerm2;
 
         //横竖屏配置，0为横屏
-        if (screenOrientation == 0) {
+        if (screenOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
             // The page UI must be configured before getLoginToken, because the page is built from
             // the config set at that point.
             configLoginTokenLandscape(mContext, screenOrientation);
@@ -486,7 +487,7 @@ public class AliMobileLoginHelper {
         int mLogoW;
         // Landscape uses a small top margin so the 82 dp logo fits the shorter screen; portrait
         // pushes it down by px2dp(315).
-        if (screenOrientation == 0) {
+        if (screenOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
             mLogoW = AppUtils.px2dp(context, 5);
         } else {
             mLogoW = AppUtils.px2dp(context, 315);

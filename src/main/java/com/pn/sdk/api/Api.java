@@ -1126,9 +1126,9 @@ public class Api {
             mIRequestPermissionResult.onResponseResult(response);
         }
 
-        // A response of 0 equals PackageManager.PERMISSION_GRANTED. The success broadcast goes out
-        // only once every waiting permission is granted, and a denial here sends nothing.
-        if (waitingGrantlist.contains(permission) && response == 0) {
+        // The success broadcast goes out only once every waiting permission is granted, and a
+        // denial here sends nothing.
+        if (waitingGrantlist.contains(permission) && response == PackageManager.PERMISSION_GRANTED) {
             waitingGrantlist.remove(permission);
             removeDeniedPermission(permission);
             removeProhibitPermission(permission);

@@ -8,6 +8,7 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -87,7 +88,7 @@ public class BaseFragment extends Fragment implements IFragmentBackHandler {
         PnLog.d(TAG, "onCreateView()");
         webviewLayoutView = inflater.inflate(R.layout.pn_webview_layout, null);
         pnWebview = webviewLayoutView.findViewById(R.id.pnWebview);
-        pnWebview.setBackgroundColor(0);
+        pnWebview.setBackgroundColor(Color.TRANSPARENT);
 
         //注册给javascript调用native回调方法
         if (getArguments() != null && getArguments().containsKey("openBilling")) {
@@ -221,8 +222,8 @@ public class BaseFragment extends Fragment implements IFragmentBackHandler {
         //流程数据设置
         pnWebview.setPageData(result);
 
-        if (Build.VERSION.SDK_INT >= 29) {
-            if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 pnWebview.getSettings().setAlgorithmicDarkeningAllowed(false);
             } else {
                 pnWebview.getSettings().setForceDark(WebSettings.FORCE_DARK_OFF);

@@ -275,9 +275,8 @@ public class HuaweiIAPHelper {
         }).addOnFailureListener(new OnFailureListener() {
             @Override
             public void onFailure(Exception e) {
-                // -5 is the same value as IapResponseCode.UNKNOW_ERROR. It is used when the
-                // exception carries no IAP status code.
-                int returnCode = -5;
+                // Used when the exception carries no IAP status code.
+                int returnCode = IapResponseCode.UNKNOW_ERROR;
                 //接口调用错误处理
                 if (e instanceof IapApiException) {
                     IapApiException apiException = (IapApiException) e;
@@ -680,10 +679,7 @@ public class HuaweiIAPHelper {
                                 listener.onFailureListener(-1);
                             } catch (IntentSender.SendIntentException exp) {
                                 PnLog.e(TAG, "SendIntentException:  " + exp.getMessage());
-                                // -1 and -2 have the same values as
-                                // IapResponseCode.RESOLUTION_NOT_START and
-                                // START_RESOLUTION_EXCEPTION.
-                                listener.onFailureListener(-2);
+                                listener.onFailureListener(IapResponseCode.START_RESOLUTION_EXCEPTION);
                                 exp.printStackTrace();
                             }
                         } else {

@@ -16,6 +16,7 @@ import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.google.gson.Gson;
+import com.huawei.hms.iap.IapClient.PriceType;
 import com.huawei.hms.iap.entity.InAppPurchaseData;
 import com.huawei.hms.iap.entity.ProductInfo;
 import com.huawei.hms.iap.entity.PurchaseResultInfo;
@@ -1155,7 +1156,7 @@ public class JsApi {
 
 		if (HuaweiHelper.isHarmonyOS()) {
 			// 查询华为充值项信息（0: 消耗型商品）
-			HuaweiIAPHelper.getInstance().queryProductDetailsAsync(mActivity, productid, 0, new HuaweiIAPHelper.IProductInfoListListener() {
+			HuaweiIAPHelper.getInstance().queryProductDetailsAsync(mActivity, productid, PriceType.IN_APP_CONSUMABLE, new HuaweiIAPHelper.IProductInfoListListener() {
 
 				@Override
 				public void onSuccessListener(List<ProductInfo> products) {
@@ -1603,7 +1604,7 @@ public class JsApi {
 	 */
 	private void startHuaweiPurchaseFlow(final String productid, final String finalPromiseId) {
 		PnLog.d(TAG, String.format(Locale.CHINA, "startHuaweiPurchaseFlow(%s,%s)", productid, finalPromiseId));
-		HuaweiIAPHelper.getInstance().queryProductDetailsAsync(mActivity, productid, 0, new HuaweiIAPHelper.IProductInfoListListener() {
+		HuaweiIAPHelper.getInstance().queryProductDetailsAsync(mActivity, productid, PriceType.IN_APP_CONSUMABLE, new HuaweiIAPHelper.IProductInfoListListener() {
 			@Override
 			public void onSuccessListener(List<ProductInfo> products) {
 				if (products != null) {

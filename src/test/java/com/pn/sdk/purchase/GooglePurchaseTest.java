@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.webkit.WebView;
 
+import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.SkuDetails;
 import com.pn.sdk.AlraLor;
@@ -134,7 +135,7 @@ public class GooglePurchaseTest extends SdkTest {
         manager.setAccessible(true);
         Field updates = BillingManager.class.getDeclaredField("mBillingUpdatesListener");
         updates.setAccessible(true);
-        ((IBillingUpdatesListener) updates.get(manager.get(js))).onConsumeFinished("t1", 0);
+        ((IBillingUpdatesListener) updates.get(manager.get(js))).onConsumeFinished("t1", BillingClient.BillingResponseCode.OK);
         page(js, calls[0].replace("p1", "p5"));
         assertEquals("", answer(webView, "p5").getString("error"));
 

@@ -118,7 +118,7 @@ public class ChinaProvidersTest extends PushTest {
         page(js(wv), pay("weixin", "{\"appid\":\"wx1\",\"partnerid\":\"m1\",\"prepayid\":\"pp1\"}"));
         assertTrue(page.isFinishing());
         PayResp paid = new PayResp();
-        paid.errCode = 0;
+        paid.errCode = BaseResp.ErrCode.ERR_OK;
         paid.extData = "{\"productid\":\"gem\",\"orderid\":\"o1\",\"amount\":6}";
         assertTrue(fromWeChat(WXPayEntryActivity.class, paid).isFinishing());
         Intent result = lastPayment();
@@ -170,7 +170,7 @@ public class ChinaProvidersTest extends PushTest {
         PnUtils.lastClick = 0;
         page(js, call("login", "provider", "wechat", "extra", "", "promiseId", "l2"));
         SendAuth.Resp ok = new SendAuth.Resp();
-        ok.errCode = 0;
+        ok.errCode = BaseResp.ErrCode.ERR_OK;
         ok.state = "login";
         ok.code = "C0DE";
         assertTrue(fromWeChat(WXEntryActivity.class, ok).isFinishing());

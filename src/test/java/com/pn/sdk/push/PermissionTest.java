@@ -13,6 +13,7 @@ import android.webkit.WebView;
 
 import com.pn.sdk.AlraLor;
 import com.pn.sdk.activitys.PnMainActivity;
+import com.pn.sdk.api.Api;
 import com.pn.sdk.permissions.IRequestPermissionsListener;
 
 import org.junit.Before;
@@ -59,7 +60,7 @@ public class PermissionTest extends PushTest {
         page(js(wv), call("permission", "action", "QUERY", "permission", CAMERA, "promiseId", "q"));
         assertEquals("-1", answer(wv).getString("result"));
         page(js(wv), call("permission", "action", "PERMIT", "permission", CAMERA, "promiseId", "p"));
-        assertEquals(50001, shadowOf(act).getLastRequestedPermission().requestCode);
+        assertEquals(Api.REQUEST_PERMISSION_CODE, shadowOf(act).getLastRequestedPermission().requestCode);
         assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(act).getNextStartedActivity().getAction());
         return shown;
     }
@@ -69,7 +70,7 @@ public class PermissionTest extends PushTest {
     public void grantedThroughThePermissionPage() throws Exception {
         PnMainActivity act = askCamera(game()).get();
         shadowOf(app).grantPermissions(CAMERA);
-        act.onRequestPermissionsResult(50001, new String[]{CAMERA}, new int[]{0});
+        act.onRequestPermissionsResult(Api.REQUEST_PERMISSION_CODE, new String[]{CAMERA}, new int[]{PackageManager.PERMISSION_GRANTED});
         idle();
         assertEquals("0", answer(webView(act)).getString("result"));
         assertEquals("success ", heard.toString());
@@ -86,7 +87,7 @@ public class PermissionTest extends PushTest {
     public void deniedThroughThePermissionPage() throws Exception {
         ActivityController<PnMainActivity> shown = askCamera(game());
         PnMainActivity act = shown.get();
-        act.onRequestPermissionsResult(50001, new String[]{CAMERA}, new int[]{-1});
+        act.onRequestPermissionsResult(Api.REQUEST_PERMISSION_CODE, new String[]{CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
         idle();
         assertEquals("-1", answer(webView(act)).getString("result"));
         assertEquals("", heard.toString());
