@@ -630,11 +630,11 @@ public class AlraLor {
 
         // The price arrives in micro-units: 1990000 micros gives 1.99, and 2000000 gives 2.0.
         double priceValue = ((double) skuDetails.getPriceAmountMicros()) / 1000000;
-        DecimalFormat change = new DecimalFormat("0.00");
-        String result = change.format(priceValue);
+        DecimalFormat decimalFormat = new DecimalFormat("0.00");
+        String result = decimalFormat.format(priceValue);
         // Currency.getInstance throws for a null or unrecognized ISO 4217 code, and nothing here
         // catches it.
-        Currency c1 = Currency.getInstance(skuDetails.getPriceCurrencyCode());
+        Currency currency = Currency.getInstance(skuDetails.getPriceCurrencyCode());
         // Trailing zeros are removed, then two decimals are restored if a fraction remains. "2.00"
         // becomes "2". "1.50" becomes "1.5" and then "1.50" again. "1.99" is unchanged. This
         // branch runs only when the formatted text uses '.' as its separator, and that depends on
@@ -643,12 +643,12 @@ public class AlraLor {
             result = result.replaceAll("0+?$", "");// 去掉多余的0
             result = result.replaceAll("[.]$", "");// 如最后一位是.则去掉
             if (result.indexOf(".") > 0) {
-                result = change.format(Double.valueOf(result));
+                result = decimalFormat.format(Double.valueOf(result));
             }
         }
         // getSymbol uses the default locale, so the same currency can show as "$" on one device
         // and "US$" on another.
-        result = c1.getSymbol() + result;
+        result = currency.getSymbol() + result;
 
         PnLog.d_out(TAG, "formatPrice result: " + result);
         return result;
@@ -683,26 +683,26 @@ public class AlraLor {
      * 以文字带链接发帖
      *
      * @param activity    上下文{@link Activity}
-     * @param se          设置的文字
+     * @param quote       设置的文字
      * @param link        设置的链接
      * @param iFeedListener IFeedListener
      */
-    public static void facebookFeedWithMessage(Activity activity, String se, String link, IFeedListener iFeedListener) {
+    public static void facebookFeedWithMessage(Activity activity, String quote, String link, IFeedListener iFeedListener) {
 
         Objects.requireNonNull(activity, "facebookFeedWithMessage(...) , activity does not allow null");
 
-        PnLog.d_out(TAG, String.format(Locale.CHINA, "facebookFeedWithMessage(activity,%s, %s)", se, link));
-        FacebookHelper.getInstance().feedWithLink(activity, se, link, iFeedListener);
+        PnLog.d_out(TAG, String.format(Locale.CHINA, "facebookFeedWithMessage(activity,%s, %s)", quote, link));
+        FacebookHelper.getInstance().feedWithLink(activity, quote, link, iFeedListener);
     }
 
-    public static void facebookFeedWithMessage(Activity activity, String se, String link, Map extraMap, IFeedListener iFeedListener) {
+    public static void facebookFeedWithMessage(Activity activity, String quote, String link, Map extraMap, IFeedListener iFeedListener) {
         String content = "";
         if (extraMap != null) {
             JSONObject json = new JSONObject(extraMap);
             content = json.toString();
         }
         PnLog.d_out(TAG, "facebookFeedWithMessage() extra: " + content);
-        facebookFeedWithMessage(activity, se, link, iFeedListener);
+        facebookFeedWithMessage(activity, quote, link, iFeedListener);
     }
 
     /**
@@ -751,8 +751,8 @@ public class AlraLor {
         String[] requestPermissionsArray = permissions.clone();
         StringBuilder sb = new StringBuilder();
         if (requestPermissionsArray.length > 0) {
-            for (String crpermission : requestPermissionsArray) {
-                sb.append(crpermission).append(" ");
+            for (String permission : requestPermissionsArray) {
+                sb.append(permission).append(" ");
             }
             PnLog.d(TAG, "requestPermissionsArrayStr: " + sb.toString());
         }

@@ -138,14 +138,14 @@ public class Api {
      * <p>
      * 在此方法中更新并缓存最新的Firebase token。
      *
-     * @param activity      当前activity
-     * @param gameName      游戏包名
-     * @param gameKey       游戏key
-     * @param pnDomain      提供特定环境的访问域名
-     * @param pnDomainGroup 访问域名相同的环境标志
+     * @param activity  当前activity
+     * @param appId     游戏id
+     * @param appKey    游戏密钥
+     * @param channelId 渠道标识
+     * @param language  sdk语言
      */
-    public void init(final Activity activity, String gameName, String gameKey, String pnDomain, String pnDomainGroup) {
-        PnLog.d(TAG, String.format(Locale.CHINA, "init(activity,%s, %s, %s, %s)", gameName, gameKey, pnDomain, pnDomainGroup));
+    public void init(final Activity activity, String appId, String appKey, String channelId, String language) {
+        PnLog.d(TAG, String.format(Locale.CHINA, "init(activity,%s, %s, %s, %s)", appId, appKey, channelId, language));
 
         pnWebView = new PnWebView(activity);
 
@@ -252,19 +252,18 @@ public class Api {
     /**
      * 充值支付
      *
-     * @param activity        当前activity
-     * @param paymentId       需要购买的商品id
-     * @param nonce           充值随机数
-     * @param transactionGUID 订单号
-     * @param params          参数
+     * @param activity  当前activity
+     * @param productId 需要购买的商品id
+     * @param srvId     服务器标识
+     * @param nonce     充值随机数
+     * @param extraMap  参数
      */
-    public void payment(Activity activity, String paymentId, String nonce, String transactionGUID, Map params) {
-        PnLog.d(TAG, String.format(Locale.CHINA, "payment(activity,%s, %s, %s, %s)", paymentId, nonce, transactionGUID, params));
+    public void payment(Activity activity, String productId, String srvId, String nonce, Map extraMap) {
+        PnLog.d(TAG, String.format(Locale.CHINA, "payment(activity,%s, %s, %s, %s)", productId, srvId, nonce, extraMap));
 
         // A caller that is not signed in still gets the failure broadcast, so the game is notified
         // either way.
-        boolean signed = isSigned();
-        if (!signed) {
+        if (!isSigned()) {
             PnLog.d(TAG, "充值需要登录账号");
             PnMessage.showMessageTranslate("ERROR_NOT_LOGIN");
             sendPaymentFailedBroadcast();
@@ -273,7 +272,7 @@ public class Api {
 
         Intent intent = new Intent(activity, PnMainActivity.class);
         intent.putExtra("type", "payment");
-        intent.putExtra("bundle", PnFragmentParamsHelper.getPaymentParmas(paymentId, nonce, transactionGUID, params));
+        intent.putExtra("bundle", PnFragmentParamsHelper.getPaymentParmas(productId, srvId, nonce, extraMap));
         activity.startActivity(intent);
     }
 
@@ -318,18 +317,18 @@ public class Api {
      *
      * @param activity  当前activity
      * @param navPageId 导航页面id
-     * @param navPageTp 导航页面tp
-     * @param upgradeId 需要升级游戏的商品id（若有）
-     * @param gameZoneId 分区id
+     * @param srvId     服务器标识
+     * @param nickname  角色昵称
+     * @param version   版本
      * @param params    参数
      */
-    public void navigate(Activity activity, String navPageId, String navPageTp, String upgradeId, String gameZoneId, Map params) {
-        PnLog.d(TAG, String.format(Locale.CHINA, "navigate(activity,%s, %s, %s, %s, %s)", navPageId, navPageTp, upgradeId, gameZoneId, params));
+    public void navigate(Activity activity, String navPageId, String srvId, String nickname, String version, Map params) {
+        PnLog.d(TAG, String.format(Locale.CHINA, "navigate(activity,%s, %s, %s, %s, %s)", navPageId, srvId, nickname, version, params));
 
         Intent intent = new Intent(activity, PnMainActivity.class);
         // navPageId is used as the page type as well as being passed in the bundle.
         intent.putExtra("type", navPageId);
-        intent.putExtra("bundle", PnFragmentParamsHelper.getNavigateParams(navPageId, navPageTp, upgradeId, gameZoneId, params));
+        intent.putExtra("bundle", PnFragmentParamsHelper.getNavigateParams(navPageId, srvId, nickname, version, params));
         activity.startActivity(intent);
     }
 
@@ -338,17 +337,17 @@ public class Api {
      *
      * @param activity  当前activity
      * @param navPageId 导航页面id
-     * @param navPageTp 导航页面tp
-     * @param gameAppId 游戏app id
-     * @param packageName 游戏包名
+     * @param srvId     服务器标识
+     * @param nickname  角色昵称
+     * @param version   版本
      * @param params    参数
      */
-    public void appReview(Activity activity, String navPageId, String navPageTp, String gameAppId, String packageName, Map params) {
-        PnLog.d(TAG, String.format(Locale.CHINA, "appReview(activity,%s, %s, %s, %s, %s)", navPageId, navPageTp, gameAppId, packageName, params));
+    public void appReview(Activity activity, String navPageId, String srvId, String nickname, String version, Map params) {
+        PnLog.d(TAG, String.format(Locale.CHINA, "appReview(activity,%s, %s, %s, %s, %s)", navPageId, srvId, nickname, version, params));
 
         Intent intent = new Intent(activity, PnMainActivity.class);
         intent.putExtra("type", navPageId);
-        intent.putExtra("bundle", PnFragmentParamsHelper.getAppReviewParams(navPageTp, gameAppId, packageName, params));
+        intent.putExtra("bundle", PnFragmentParamsHelper.getAppReviewParams(srvId, nickname, version, params));
         activity.startActivity(intent);
     }
 
@@ -371,15 +370,15 @@ public class Api {
                 return;
             }
 
-            String mAddtionUrl = (String) upload.get("url");
-            if (TextUtils.isEmpty(mAddtionUrl)) {
+            String url = (String) upload.get("url");
+            if (TextUtils.isEmpty(url)) {
                 PnLog.e(TAG, "navigate>> 传入URL类型，但是附加参数url为空，return!");
                 return;
             }
 
-            PnLog.d(TAG, "navigate>> 传入URL类型,附加参数url: " + mAddtionUrl);
+            PnLog.d(TAG, "navigate>> 传入URL类型,附加参数url: " + url);
 
-            AlraLor.showWebContent(activity, mAddtionUrl);
+            AlraLor.showWebContent(activity, url);
             return;
         }
 
@@ -394,17 +393,17 @@ public class Api {
     /**
      * 登录
      *
-     * @param activity        当前activity
-     * @param nonce           标识随机数
-     * @param transactionGUID 订单号
-     * @param params          json参数
+     * @param activity 当前activity
+     * @param provider 登录方式
+     * @param openid   第三方openid
+     * @param extra    json参数
      */
-    public void requestLogin(Activity activity, String nonce, String transactionGUID, String params) {
-        PnLog.d(TAG, String.format(Locale.CHINA, "requestLogin(activity,%s, %s, %s)", nonce, transactionGUID, params));
+    public void requestLogin(Activity activity, String provider, String openid, String extra) {
+        PnLog.d(TAG, String.format(Locale.CHINA, "requestLogin(activity,%s, %s, %s)", provider, openid, extra));
 
         Intent intent = new Intent(activity, PnMainActivity.class);
         intent.putExtra("type", "requestLogin");
-        intent.putExtra("bundle", PnFragmentParamsHelper.getRequestLoginParams("requestLogin", nonce, transactionGUID, params));
+        intent.putExtra("bundle", PnFragmentParamsHelper.getRequestLoginParams("requestLogin", provider, openid, extra));
         activity.startActivity(intent);
     }
 
@@ -986,14 +985,13 @@ public class Api {
     }
 
     /**
-     * keepRefuse from requestPermissions arrives here as isRequestServer and is sent under the
-     * "isNecessary" key.
+     * keepRefuse from requestPermissions arrives here as isNecessary and is sent under that key.
      */
-    public void toRequestPermissions(Activity mActivity, boolean isRequestServer, String permissionsDesc, String[] permissions) {
+    public void toRequestPermissions(Activity mActivity, boolean isNecessary, String permissionsDesc, String[] permissions) {
         Intent intent = new Intent(mActivity, PnMainActivity.class);
         intent.putExtra("type", "permisssion");
         intent.putExtra("permissionsName", permissions);
-        intent.putExtra("isNecessary", isRequestServer);
+        intent.putExtra("isNecessary", isNecessary);
         intent.putExtra("extra", permissionsDesc);
         mActivity.startActivity(intent);
     }
@@ -1080,8 +1078,7 @@ public class Api {
     private boolean isPermissionsGranted(String[] permissionsArray) {
         PnLog.v(TAG, "判断是否已授予权限?");
 
-        List<String> inAndroidManifest = Arrays.asList(permissionsArray);
-        waitingGrantlist = new ArrayList<>(inAndroidManifest);
+        waitingGrantlist = new ArrayList<>(Arrays.asList(permissionsArray));
 
         return isPermissionsGranted();
     }
