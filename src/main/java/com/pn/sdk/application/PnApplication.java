@@ -172,7 +172,7 @@ public class PnApplication extends Application  {
      * Number of activities started but not yet stopped. Above zero means the app is in the
      * foreground. It goes up in onActivityStarted and down in onActivityStopped.
      */
-    private static int actAccount = 0;
+    private static int activityCount = 0;
 
 
     /**
@@ -191,7 +191,7 @@ public class PnApplication extends Application  {
             @Override
             public void onActivityStarted(Activity activity) {
                 PnLog.i(TAG, "监听Activity生命周期>> onActivityStarted: " + activity);
-                actAccount++;
+                activityCount++;
                 // Only the background-to-foreground transition posts the timer and calls onAlive.
                 // Starting a second activity while already in the foreground leaves the single
                 // pending timer alone.
@@ -264,7 +264,7 @@ public class PnApplication extends Application  {
             @Override
             public void onActivityStopped(Activity activity) {
                 PnLog.i(TAG, "监听Activity生命周期>> onActivityStopped: " + activity);
-                actAccount--;
+                activityCount--;
                 if (!isForgroundAppValue()) {
                     isForground = false;
                     PnLog.i(TAG, "监听Activity生命周期>> App退至后台");
@@ -292,8 +292,7 @@ public class PnApplication extends Application  {
                 // here, and the exact match is what makes the cast below valid.
                 if(TextUtils.equals(activity.getComponentName().getClassName(), PnMainActivity.class.getName())) {
                     PnMainActivity pnMainActivity = (PnMainActivity) activity;
-                    boolean flag = pnMainActivity.isPrivateExitFlag();
-                    if(flag) {
+                    if(pnMainActivity.isPrivateExitFlag()) {
                         // 通知游戏退出
                         PnLog.e(TAG, "监听Activity生命周期>> exitApp! privateEXITFlag:true");
                         // signOut runs before exitApp because exitApp ends the process with
@@ -344,9 +343,9 @@ public class PnApplication extends Application  {
         PnLog.d(TAG, "checkPermission");
         try {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                int state1 = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE);
-                int state2 = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-                if (state1 != PackageManager.PERMISSION_GRANTED || state2 != PackageManager.PERMISSION_GRANTED) {
+                int phoneState = ContextCompat.checkSelfPermission(activity, Manifest.permission.READ_PHONE_STATE);
+                int storage = ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                if (phoneState != PackageManager.PERMISSION_GRANTED || storage != PackageManager.PERMISSION_GRANTED) {
                     //如果没有授权，则请求授权
                     ActivityCompat.requestPermissions(activity, new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.WRITE_EXTERNAL_STORAGE},
                             0);
@@ -358,7 +357,7 @@ public class PnApplication extends Application  {
     }
 
     private static boolean isForgroundAppValue() {
-        return actAccount > 0;
+        return activityCount > 0;
     }
 
     /**
@@ -375,8 +374,8 @@ public class PnApplication extends Application  {
     }
 
     private static void remove(Activity activity) {
-        int s = sActivity.size();
-        for (int i = 0; i < s; i++) {
+        int size = sActivity.size();
+        for (int i = 0; i < size; i++) {
             WeakReference<Activity> ref = sActivity.get(i);
             Activity item = ref.get();
             // Only the first matching entry is removed. The loop breaks right after removing, so
@@ -417,17 +416,17 @@ public class PnApplication extends Application  {
      * Returns true and pauses the timer when the page name contains the marker. Null or empty
      * names never pause it.
      */
-    public static boolean checkAntiAddiction(String webview) {
+    public static boolean checkAntiAddiction(String url) {
         String disableFcmDialog = "disable_fcm_dialog";
         boolean disableAntiAddiction = false;
-        if (!TextUtils.isEmpty(webview) && webview.contains(disableFcmDialog)) {
-            PnLog.d(TAG, webview + " 包含: " + disableFcmDialog + "，暂停防沉迷检查。");
+        if (!TextUtils.isEmpty(url) && url.contains(disableFcmDialog)) {
+            PnLog.d(TAG, url + " 包含: " + disableFcmDialog + "，暂停防沉迷检查。");
             disableFcmDialogNum++;
             PnLog.d(TAG, "暂停防沉迷检查的页面数量: " + disableFcmDialogNum);
             pauseDelayed();
             disableAntiAddiction = true;
         }else {
-            PnLog.d(TAG, webview + " 不包含: " + disableFcmDialog);
+            PnLog.d(TAG, url + " 不包含: " + disableFcmDialog);
         }
         return disableAntiAddiction;
     }

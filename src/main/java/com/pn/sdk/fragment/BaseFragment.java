@@ -555,8 +555,7 @@ public class BaseFragment extends Fragment implements IFragmentBackHandler {
                 PnLog.e(TAG, "showCloseBtnLayout() , closeView is null , return!");
                 return;
             }
-            String disableCloseBtnStr = "disable_close_btn";
-            if (!url.contains(disableCloseBtnStr)) {
+            if (!url.contains("disable_close_btn")) {
                 closeView.setVisibility(View.VISIBLE);
             } else {
                 closeView.setVisibility(View.INVISIBLE);
@@ -622,8 +621,7 @@ public class BaseFragment extends Fragment implements IFragmentBackHandler {
                 PnLog.d(TAG, "onBackPressed() canBack.");
                 return false;
             } else {
-                final boolean result =  PnBackHandlerHelper.handleBackPress(this);
-                return result;
+                return PnBackHandlerHelper.handleBackPress(this);
             }
         }
 

@@ -34,23 +34,23 @@ public class PnFragmentParamsHelper {
                                                String extra) {
         // If a JSONException is thrown, the page receives an empty string as its result instead of
         // a partial object.
-        String getLoginJsonStr = "";
-        JSONObject getLoginJson = new JSONObject();
+        String requestDataStr = "";
+        JSONObject requestDataJson = new JSONObject();
         try {
-            getLoginJson.put("provider", provider);
-            getLoginJson.put("openid", openid);
+            requestDataJson.put("provider", provider);
+            requestDataJson.put("openid", openid);
             // With org.json, putting a null value removes the key. A null argument is therefore
             // left out of the JSON rather than written as null.
-            getLoginJson.put("extra", extra);
-            getLoginJsonStr = getLoginJson.toString();
-            PnLog.d(TAG, "getRequestLoginParams params: " + getLoginJsonStr);
+            requestDataJson.put("extra", extra);
+            requestDataStr = requestDataJson.toString();
+            PnLog.d(TAG, "getRequestLoginParams params: " + requestDataStr);
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         Bundle params = new Bundle();
         params.putString("url", "file:///android_asset/alralor/ui/assets/html/pages/android_provider.html");
-        params.putString("result", getLoginJsonStr);// android to js
+        params.putString("result", requestDataStr);// android to js
         params.putBoolean("openBilling", false);
         params.putString("type", type);
         return params;
@@ -313,14 +313,14 @@ public class PnFragmentParamsHelper {
         if(null == arrs) {
             return "null";
         }
-        int size = arrs.length - 1;
-        if(size == -1){
+        int lastIndex = arrs.length - 1;
+        if(lastIndex == -1){
             return "";
         }
         StringBuilder sb = new StringBuilder();
         for (int i = 0; ; i++) {
             sb.append(arrs[i]);
-            if (i == size) {
+            if (i == lastIndex) {
                 return sb.toString();
             }
             sb.append(",");
@@ -334,14 +334,14 @@ public class PnFragmentParamsHelper {
         if(null == arrs) {
             return "null";
         }
-        int size = arrs.size() - 1;
-        if(size == -1){
+        int lastIndex = arrs.size() - 1;
+        if(lastIndex == -1){
             return "";
         }
         StringBuilder sb = new StringBuilder();
         for (int i = 0; ; i++) {
             sb.append(arrs.get(i));
-            if (i == size) {
+            if (i == lastIndex) {
                 return sb.toString();
             }
             sb.append(",");

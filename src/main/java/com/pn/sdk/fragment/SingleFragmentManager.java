@@ -45,9 +45,9 @@ public class SingleFragmentManager {
      *
      * @param fragmentClass   Fragment的类
      * @param bundle          参数Bundle
-     * @param removeIfDiffent 是否需要移除存在的同类Fragment
+     * @param removeSameClass 是否需要移除存在的同类Fragment
      */
-    public void show(Class<? extends BaseFragment> fragmentClass, Bundle bundle, boolean removeIfDiffent) {
+    public void show(Class<? extends BaseFragment> fragmentClass, Bundle bundle, boolean removeSameClass) {
         if (managerIsNull("创建Fragment()>>")) {
             return;
         }
@@ -65,9 +65,9 @@ public class SingleFragmentManager {
             List<Fragment> listFragment = mManager.getFragments();
             for (int i = 0; i < listFragment.size(); i++) {
                 PnLog.d(TAG, "创建Fragment()>>tag is replace, 移除fragment：" + listFragment.get(i).getClass().getName());
-                FragmentTransaction transactionR = mManager.beginTransaction().remove(listFragment.get(i));
+                FragmentTransaction transaction = mManager.beginTransaction().remove(listFragment.get(i));
                 try {
-                    transactionR.commitNow();
+                    transaction.commitNow();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -75,7 +75,7 @@ public class SingleFragmentManager {
         }
         // Matches on the exact runtime class name, so subclasses of fragmentClass are kept. Every
         // matching instance is removed, not just the first.
-        if (removeIfDiffent) {
+        if (removeSameClass) {
             //移除之前的同类Fragment
             List<Fragment> listFragment = mManager.getFragments();
             for (int i = 0; i < listFragment.size(); i++) {
@@ -200,9 +200,9 @@ public class SingleFragmentManager {
             // Compares fully qualified class names, so a simple class name never matches.
             if (fragmentList.get(i).getClass().getName().equals(fragmentName)) {
                 PnLog.d(TAG, "removeFragmentByName, 移除fragment：" + fragmentList.get(i).getClass().getName());
-                FragmentTransaction transactionR = mManager.beginTransaction().remove(fragmentList.get(i));
+                FragmentTransaction transaction = mManager.beginTransaction().remove(fragmentList.get(i));
                 try {
-                    transactionR.commitNow();
+                    transaction.commitNow();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }

@@ -415,10 +415,10 @@ public class JsApi {
 				try {
 					String file = paramsJson.getString("file");
 					String target = paramsJson.getString("target");
-					String string = paramsJson.getString("params");
+					String pageParams = paramsJson.getString("params");
 					Map map = null;
-					if (!TextUtils.isEmpty(string)) {
-						JSONObject jsonObject = new JSONObject(string);
+					if (!TextUtils.isEmpty(pageParams)) {
+						JSONObject jsonObject = new JSONObject(pageParams);
 						map = jsonToMap(jsonObject);
 					}
 					openPage(file, target, map);
@@ -555,9 +555,9 @@ public class JsApi {
 							data = paramsJson.getString("data");
 							JSONObject jsonObject = new JSONObject(data);
 							if (jsonObject.has("agree")) {
-								boolean booleanValue = jsonObject.getBoolean("agree");
-								PnSP.put("termsAgree", booleanValue);
-								PnLog.d(TAG, "条款是否同意: " + booleanValue);
+								boolean agree = jsonObject.getBoolean("agree");
+								PnSP.put("termsAgree", agree);
+								PnLog.d(TAG, "条款是否同意: " + agree);
 							}
 						}
 						Intent intent = new Intent("AlraLorTermNotification");
@@ -869,9 +869,9 @@ public class JsApi {
 		}
 	}
 
-	private void openPage(final String url, String target, Map map) {
-		PnLog.d_out(TAG, String.format(Locale.CHINA, "openPage(%s,%s,%s)", url, target, map));
-		String page = HTML_BASE_PATH + url + ".html";
+	private void openPage(final String file, String target, Map map) {
+		PnLog.d_out(TAG, String.format(Locale.CHINA, "openPage(%s,%s,%s)", file, target, map));
+		String page = HTML_BASE_PATH + file + ".html";
 		if (TextUtils.isEmpty(page)) {
 			return;
 		}
@@ -1161,11 +1161,11 @@ public class JsApi {
 				@Override
 				public void onSuccessListener(List<ProductInfo> products) {
 					if (products != null) {
-						boolean flag = false;
+						boolean found = false;
 						for (ProductInfo productInfo : products) {
 							if (productInfo.getProductId().equals(productid)) {
 								PnLog.d(TAG, "huawei getProduct(),存在商品：" + productid);
-								flag = true;
+								found = true;
 								String productId = productInfo.getProductId();
 								String currency = productInfo.getCurrency();
 								float price = 0f;
@@ -1187,7 +1187,7 @@ public class JsApi {
 							}
 						}
 
-						if (!flag) {
+						if (!found) {
 							PnLog.w(TAG, "查询到华为产品项不包含要购买的，不应该出现这个日志。");
 							callJs(callId, null, null);
 						}
@@ -1228,18 +1228,18 @@ public class JsApi {
 						return;
 					}
 
-					boolean flag = false;
+					boolean found = false;
 
 					for (com.android.billingclient.api.ProductDetails oProductDetails : productDetailsList) {
 						if (oProductDetails.getProductId().equals(productid)) {
 
 							String productId = oProductDetails.getProductId();
-							String priceType = oProductDetails.getProductType();
+							String productType = oProductDetails.getProductType();
 
 							float price = 0f;
 							String currency = "";
 							try {
-								if (TextUtils.equals(priceType, BillingClient.ProductType.INAPP)) {
+								if (TextUtils.equals(productType, BillingClient.ProductType.INAPP)) {
 									com.android.billingclient.api.ProductDetails.OneTimePurchaseOfferDetails details = oProductDetails.getOneTimePurchaseOfferDetails();
 									if (details != null) {
 										currency = details.getPriceCurrencyCode();
@@ -1264,12 +1264,12 @@ public class JsApi {
 							JSONObject jsonObject = new JSONObject(map);
 							PnLog.d(TAG, "获取商品项>>返回商品信息: " + jsonObject);
 							callJs(callId, jsonObject, "");
-							flag = true;
+							found = true;
 							break;
 						}
 					}
 
-					if (!flag) {
+					if (!found) {
 						if (TextUtils.isEmpty(itemType)) {
 							PnLog.w(TAG, "获取商品项>>未查询到消费型商品，开始查询订阅");
 							getProduct(BillingClient.ProductType.SUBS, callId, productid);

@@ -188,7 +188,7 @@ public abstract class SdkTest {
         set("com.pn.sdk.ali.AliMobileLoginHelper", "instance", null);
         set("com.pn.sdk.wechat.WechatHelper", "api", null);
         set("com.pn.sdk.application.PnApplication", "configJSONObject", null);
-        set("com.pn.sdk.application.PnApplication", "actAccount", 0);
+        set("com.pn.sdk.application.PnApplication", "activityCount", 0);
         set("com.pn.sdk.application.PnApplication", "disableFcmDialogNum", 0);
         set("com.pn.sdk.application.PnApplication", "isForground", false);
         set("com.pn.sdk.billing.BillingManager", "mPurchasingOrderId", "");
