@@ -280,9 +280,9 @@ public class BillingManager implements PurchasesUpdatedListener {
      *
      * @param itemType       商品项类型。 可为subs（自动续订）或inapp（一次性）。
      * @param productid      商品ID。
-     * @param queryListeners **回调接口**。
+     * @param queryListener **回调接口**。
      */
-    public void queryProductDetailsAsync(final String itemType, final String productid, final ProductDetailsResponseListener queryListeners) {
+    public void queryProductDetailsAsync(final String itemType, final String productid, final ProductDetailsResponseListener queryListener) {
         PnLog.d(TAG, "*** 查询商品项详细信息 ***");
         // The flag is consumed only when a listener exists. With no listener the query goes ahead
         // and the flag stays false.
@@ -312,9 +312,9 @@ public class BillingManager implements PurchasesUpdatedListener {
                     @Override
                     public void onProductDetailsResponse(BillingResult billingResult, List<com.android.billingclient.api.ProductDetails> productDetailsList) {
                         PnLog.d(TAG, "查询商品项详细信息>> 查询结束，返回结果。");
-                        // queryListeners is called without a null check. It receives the raw
+                        // queryListener is called without a null check. It receives the raw
                         // library list, which may be null or empty.
-                        queryListeners.onProductDetailsResponse(billingResult, productDetailsList);
+                        queryListener.onProductDetailsResponse(billingResult, productDetailsList);
                     }
                 });
             }
@@ -362,10 +362,10 @@ public class BillingManager implements PurchasesUpdatedListener {
                             PnLog.w(TAG, "查询充值项>>消费项查询失败，开始查询订阅项");
                             querySubsWithProductIds(skuList, new ISkuDetailsResponseListener() {
                                 @Override
-                                public void onSkuDetailsResponse(List<SkuDetails> subsDetailList2) {
-                                    if (hasResponse(subsDetailList2)) {
+                                public void onSkuDetailsResponse(List<SkuDetails> subsDetailList) {
+                                    if (hasResponse(subsDetailList)) {
                                         PnLog.w(TAG, "查询充值项>>消费项查询失败，只查询到订阅项。返回订阅项列表。");
-                                        skuDetailsResponseListener.onSkuDetailsResponse(subsDetailList2);
+                                        skuDetailsResponseListener.onSkuDetailsResponse(subsDetailList);
                                     } else {
                                         PnLog.w(TAG, "查询充值项>>消费项查询失败，也未获得订阅项。执行页面查询...");
                                         openProductsHtml(skuList, skuDetailsResponseListener);
@@ -461,10 +461,10 @@ public class BillingManager implements PurchasesUpdatedListener {
                             PnLog.w(TAG, "查询充值项>>消费项查询失败，开始查询订阅项");
                             querySubsWithProductIds(productIdList, new IProductDetailsResponseListener() {
                                 @Override
-                                public void onPnProductDetailsResponse(List<ProductDetails> subsProducList2) {
-                                    if (hasResponse(subsProducList2)) {
+                                public void onPnProductDetailsResponse(List<ProductDetails> subsProductList) {
+                                    if (hasResponse(subsProductList)) {
                                         PnLog.w(TAG, "查询充值项>>消费项查询失败，只查询到订阅项。返回订阅项列表。");
-                                        productDetailsResponseListener.onPnProductDetailsResponse(subsProducList2);
+                                        productDetailsResponseListener.onPnProductDetailsResponse(subsProductList);
                                     } else {
                                         PnLog.w(TAG, "查询充值项>>消费项查询失败，也未获得订阅项。执行页面查询...");
                                         openProductsHtml(productIdList, productDetailsResponseListener);
@@ -514,10 +514,10 @@ public class BillingManager implements PurchasesUpdatedListener {
      * 执行订阅查询。 根据传入的productId列表，查询并返回订阅项列表。
      *
      * @param productIdList   任意数量的productId。
-     * @param pnProductDetailsListner 监听器，订阅项列表，无效或者出现问题时为null
+     * @param skuDetailsResponseListener 监听器，订阅项列表，无效或者出现问题时为null
      */
     @Deprecated
-    private void querySubsWithProductIds(final List<String> productIdList, final ISkuDetailsResponseListener pnProductDetailsListner) {
+    private void querySubsWithProductIds(final List<String> productIdList, final ISkuDetailsResponseListener skuDetailsResponseListener) {
         // Reports null on a failed query or when there is no client. On OK, the library list is
         // passed on as it is, and it may be empty.
         PnLog.d(TAG, "**** 查询传入商品列表是否包含订阅项 ****");
@@ -527,7 +527,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                 if (mBillingClient == null) {
                     PnLog.e(TAG, "查询订阅项>> billingClient was null " + " -quitting ! showFail(11) ");
                     showFailResetGame("11");
-                    pnProductDetailsListner.onSkuDetailsResponse(null);
+                    skuDetailsResponseListener.onSkuDetailsResponse(null);
                     return;
                 }
                 // Query the purchase async
@@ -539,10 +539,10 @@ public class BillingManager implements PurchasesUpdatedListener {
                     public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetails) {
                         if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
                             PnLog.e(TAG, "查询订阅项>> 查询失败。");
-                            pnProductDetailsListner.onSkuDetailsResponse(null);
+                            skuDetailsResponseListener.onSkuDetailsResponse(null);
                             return;
                         }
-                        pnProductDetailsListner.onSkuDetailsResponse(skuDetails);
+                        skuDetailsResponseListener.onSkuDetailsResponse(skuDetails);
                     }
                 });
             }
@@ -618,13 +618,13 @@ public class BillingManager implements PurchasesUpdatedListener {
     /**
      * 判断列表中是否有内容。
      *
-     * @param skuDetailsList 原生商品项详细信息列表
+     * @param list 原生商品项详细信息列表
      * @return 是否有内容，true为有，false为无。
      */
-    private boolean hasResponse(List skuDetailsList) {
+    private boolean hasResponse(List list) {
         // Takes a raw List so that SkuDetails and ProductDetails lists can share this check. Null
         // and empty both count as no result.
-        return (skuDetailsList != null && !skuDetailsList.isEmpty());
+        return (list != null && !list.isEmpty());
     }
 
 
@@ -783,8 +783,8 @@ public class BillingManager implements PurchasesUpdatedListener {
         // 回调接口。监听消费是否执行结束。
         final ConsumeResponseListener onConsumeListener = new ConsumeResponseListener() {
             @Override
-            public void onConsumeResponse(BillingResult billingResult, String m_purchaseToken) {
-                PnLog.d(TAG, "执行消费>>消费结果：" + billingResult.getResponseCode() + " purchaseToken: " + m_purchaseToken);
+            public void onConsumeResponse(BillingResult billingResult, String purchaseToken) {
+                PnLog.d(TAG, "执行消费>>消费结果：" + billingResult.getResponseCode() + " purchaseToken: " + purchaseToken);
                 PnLog.d(TAG, "消费执行结束>>清空临时订单号: " + mPurchasingOrderId);
                 // Cleared whatever the response code is, including a failed consume. The next
                 // purchase then stores its own order id.
@@ -793,7 +793,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                 if (mBillingUpdatesListener != null) {
                     // The caller decides from the response code whether the top-up succeeded. This
                     // listener is the only place that code is reported.
-                    mBillingUpdatesListener.onConsumeFinished(m_purchaseToken, billingResult.getResponseCode());
+                    mBillingUpdatesListener.onConsumeFinished(purchaseToken, billingResult.getResponseCode());
                 }
             }
         };

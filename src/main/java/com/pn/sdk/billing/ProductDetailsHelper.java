@@ -68,12 +68,12 @@ public class ProductDetailsHelper {
                 List<com.android.billingclient.api.ProductDetails.SubscriptionOfferDetails> subscriptionOfferDetails = productDetails.getSubscriptionOfferDetails();
                 if (subscriptionOfferDetails != null && subscriptionOfferDetails.size() > 0) {
                     // All price fields come from the first offer and its first pricing phase only.
-                    com.android.billingclient.api.ProductDetails.SubscriptionOfferDetails pricingPhases = subscriptionOfferDetails.get(0);
-                    long priceMicros = pricingPhases.getPricingPhases().getPricingPhaseList().get(0).getPriceAmountMicros();
-                    String priceCurrencyCode = pricingPhases.getPricingPhases().getPricingPhaseList().get(0).getPriceCurrencyCode();
+                    com.android.billingclient.api.ProductDetails.SubscriptionOfferDetails firstOffer = subscriptionOfferDetails.get(0);
+                    long priceMicros = firstOffer.getPricingPhases().getPricingPhaseList().get(0).getPriceAmountMicros();
+                    String priceCurrencyCode = firstOffer.getPricingPhases().getPricingPhaseList().get(0).getPriceCurrencyCode();
                     jsonObject.put("displayPrice", formatPrice(priceMicros, priceCurrencyCode));
                     jsonObject.put("price", getPriceDouble(priceMicros));
-                    jsonObject.put("price_symbol", pricingPhases.getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice());
+                    jsonObject.put("price_symbol", firstOffer.getPricingPhases().getPricingPhaseList().get(0).getFormattedPrice());
                     jsonObject.put("price_amount_micros", priceMicros);// 价格（微）
                     jsonObject.put("price_currency_code", priceCurrencyCode);// 货币代码
                     jsonObject.put("title", productDetails.getTitle());
@@ -122,7 +122,7 @@ public class ProductDetailsHelper {
             // The fallback has no symbol and keeps two decimals: 2000000 gives "2.00". Zero or
             // negative micros give "-".
             if (priceMicros > 0) {
-                double price = (double) priceMicros / 1000000.0;
+                double price = priceMicros / 1000000.0;
                 try {
                     formatPrice = formatter.format(price);
                 } catch (Exception ex) {

@@ -37,9 +37,9 @@ public class HuaweiHelper {
         try {
             // A missing application or resource throws and is treated as a non-Huawei channel. The
             // comparison is case-sensitive.
-            String isHuaweiChannel = PnApplication.mPnApplication.getString(R.string.pn_huawei_channnel);
-            PnLog.d(TAG, "pn_huawei_channnel: " + isHuaweiChannel);
-            if (isHuaweiChannel.equals("true")) {
+            String huaweiChannel = PnApplication.mPnApplication.getString(R.string.pn_huawei_channnel);
+            PnLog.d(TAG, "pn_huawei_channnel: " + huaweiChannel);
+            if (huaweiChannel.equals("true")) {
                 PnLog.d(TAG, "华为渠道");
                 return true;
             }
@@ -69,9 +69,9 @@ public class HuaweiHelper {
     private static boolean isHmsCoreServicesAvailable() {
         boolean isAvailable = false;
         try {
-            int isApiAvailable = HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(PnApplication.mPnApplication);
-            PnLog.d(TAG, "isHuaweiMobileServicesAvailable = " + isApiAvailable);
-            if (isApiAvailable == com.huawei.hms.api.ConnectionResult.SUCCESS) {
+            int resultCode = HuaweiApiAvailability.getInstance().isHuaweiMobileServicesAvailable(PnApplication.mPnApplication);
+            PnLog.d(TAG, "isHuaweiMobileServicesAvailable = " + resultCode);
+            if (resultCode == com.huawei.hms.api.ConnectionResult.SUCCESS) {
                 PnLog.d(TAG, "isHuaweiMobileServicesAvailable == com.huawei.hms.api.ConnectionResult.SUCCESS");
                 isAvailable = true;
             }

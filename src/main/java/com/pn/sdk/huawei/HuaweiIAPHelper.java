@@ -303,12 +303,12 @@ public class HuaweiIAPHelper {
      * Wraps one product id in a list. The query runs only after isEnvReady succeeds; otherwise its
      * failure code (for example -1 after the login page starts) is passed to the listener.
      */
-    public void queryProductDetailsAsync(final Activity activity, final String item, final int priceType, final IProductInfoListListener productInfoListListener) {
+    public void queryProductDetailsAsync(final Activity activity, final String productId, final int priceType, final IProductInfoListListener productInfoListListener) {
         isEnvReady(activity, new IAPListener() {
             @Override
             public void onSuccessListener() {
                 List<String> productIdList = new ArrayList<>();
-                productIdList.add(item);
+                productIdList.add(productId);
                 queryProductsDetailsAsync(activity, productIdList, priceType, null, productInfoListListener);
             }
 
@@ -321,7 +321,7 @@ public class HuaweiIAPHelper {
     }
 
 
-    private void queryProductsDetailsAsync(final Activity activity, final List<String> productIdList, final int priceType, final List<ProductInfo> hasProductInfoList, final IProductInfoListListener productInfoListListener) {
+    private void queryProductsDetailsAsync(final Activity activity, final List<String> productIdList, final int priceType, final List<ProductInfo> foundProductInfoList, final IProductInfoListListener productInfoListListener) {
         PnLog.d(TAG, String.format(Locale.CHINA, "queryProductsDetailsAsync(), priceType: %s", priceType));
         if (productIdList != null) {
             PnLog.v(TAG, "productIdList size: " + productIdList.size());
@@ -330,45 +330,45 @@ public class HuaweiIAPHelper {
             }
         }
         // -1、-2、-3 依次查询消耗型、非消耗型、订阅型商品，其他值按原类型查询
-        int finalPriceType;
+        int requestPriceType;
         switch (priceType) {
             case -1:
-                finalPriceType = PriceType.IN_APP_CONSUMABLE;
+                requestPriceType = PriceType.IN_APP_CONSUMABLE;
                 break;
             case -2:
-                finalPriceType = PriceType.IN_APP_NONCONSUMABLE;
+                requestPriceType = PriceType.IN_APP_NONCONSUMABLE;
                 break;
             case -3:
-                finalPriceType = PriceType.IN_APP_SUBSCRIPTION;
+                requestPriceType = PriceType.IN_APP_SUBSCRIPTION;
                 break;
             default:
-                finalPriceType = priceType;
+                requestPriceType = priceType;
                 break;
         }
         // A new list is created only at the first step. Later recursive calls receive this same
         // list and append to it.
-        final List<ProductInfo> finalHasProductInfoList = hasProductInfoList == null ? new ArrayList<ProductInfo>() : hasProductInfoList;
+        final List<ProductInfo> allProductInfoList = foundProductInfoList == null ? new ArrayList<ProductInfo>() : foundProductInfoList;
         // Entry points of the chain: -1 runs consumable, then non-consumable, then subscription;
         // -2 starts at non-consumable; -3 runs only subscription. Any other value is sent
         // unchanged in a single request. Each step passes the same accumulator list on to the
         // next step.
-        loadProduct(activity, productIdList, finalPriceType, new IProductInfoListListener() {
+        loadProduct(activity, productIdList, requestPriceType, new IProductInfoListListener() {
             @Override
             public void onSuccessListener(List<ProductInfo> productInfoList) {
                 if (productInfoList != null && productInfoList.size() > 0) {
                     PnLog.d(TAG, "query productInfoList size:" + productInfoList.size());
-                    finalHasProductInfoList.addAll(productInfoList);
-                    PnLog.d(TAG, "finalHasProductInfoList size:" + finalHasProductInfoList.size());
+                    allProductInfoList.addAll(productInfoList);
+                    PnLog.d(TAG, "allProductInfoList size:" + allProductInfoList.size());
                 }
                 if (priceType == -1) {
-                    queryProductsDetailsAsync(activity, productIdList, -2, finalHasProductInfoList, productInfoListListener);
+                    queryProductsDetailsAsync(activity, productIdList, -2, allProductInfoList, productInfoListListener);
                 } else if (priceType == -2) {
 
-                    queryProductsDetailsAsync(activity, productIdList, -3, finalHasProductInfoList, productInfoListListener);
+                    queryProductsDetailsAsync(activity, productIdList, -3, allProductInfoList, productInfoListListener);
                 } else {
                     //如果几种类型都查询了，将所有商品信息返回
-                    if (finalHasProductInfoList.size() > 0) {
-                        productInfoListListener.onSuccessListener(finalHasProductInfoList);
+                    if (allProductInfoList.size() > 0) {
+                        productInfoListListener.onSuccessListener(allProductInfoList);
                     } else {
                         productInfoListListener.onSuccessListener(null);
                     }
@@ -380,13 +380,13 @@ public class HuaweiIAPHelper {
                 // A failed step does not stop the chain: the next type is still queried, and the
                 // products gathered so far are kept.
                 if (priceType == -1) {
-                    queryProductsDetailsAsync(activity, productIdList, -2, finalHasProductInfoList, productInfoListListener);
+                    queryProductsDetailsAsync(activity, productIdList, -2, allProductInfoList, productInfoListListener);
                 } else if (priceType == -2) {
-                    queryProductsDetailsAsync(activity, productIdList, -3, finalHasProductInfoList, productInfoListListener);
+                    queryProductsDetailsAsync(activity, productIdList, -3, allProductInfoList, productInfoListListener);
                 } else {
                     //如果几种类型都查询了，将所有商品信息返回
-                    if (finalHasProductInfoList.size() > 0) {
-                        productInfoListListener.onSuccessListener(finalHasProductInfoList);
+                    if (allProductInfoList.size() > 0) {
+                        productInfoListListener.onSuccessListener(allProductInfoList);
                     } else {
                         productInfoListListener.onFailureListener(code);
                     }

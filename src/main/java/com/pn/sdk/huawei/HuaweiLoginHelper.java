@@ -43,18 +43,18 @@ public class HuaweiLoginHelper {
     /**
      * The default service requests an ID token.
      */
-    private HuaweiLoginHelper(Activity mActivity) {
+    private HuaweiLoginHelper(Activity activity) {
         //login
         AccountAuthParams authParams = new AccountAuthParamsHelper(AccountAuthParams.DEFAULT_AUTH_REQUEST_PARAM).setIdToken().createParams();
 
-        service = AccountAuthManager.getService(mActivity, authParams);
+        service = AccountAuthManager.getService(activity, authParams);
     }
 
-    public static HuaweiLoginHelper getInstance(Activity mActivity) {
+    public static HuaweiLoginHelper getInstance(Activity activity) {
         if (instance == null) {
             synchronized (HuaweiLoginHelper.class) {
                 if (instance == null) {
-                    instance = new HuaweiLoginHelper(mActivity);
+                    instance = new HuaweiLoginHelper(activity);
                 }
             }
         }
@@ -93,15 +93,15 @@ public class HuaweiLoginHelper {
      * Builds the ID-token service again, since SignInAuthorizationCode or SignInSilent may have
      * replaced the shared one with their own parameters.
      */
-    public void SignInIdToken(Activity mActivity, ILoginListener loginListener) {
+    public void SignInIdToken(Activity activity, ILoginListener loginListener) {
         PnLog.i(TAG, "SignInIdToken()");
         this.loginListener = loginListener;
         signInModeType = "idToken";
-        service = AccountAuthManager.getService(mActivity, new AccountAuthParamsHelper(AccountAuthParams.DEFAULT_AUTH_REQUEST_PARAM).setIdToken().createParams());
-        mActivity.startActivityForResult(service.getSignInIntent(), REQUEST_CODE_SIGN_IN);
+        service = AccountAuthManager.getService(activity, new AccountAuthParamsHelper(AccountAuthParams.DEFAULT_AUTH_REQUEST_PARAM).setIdToken().createParams());
+        activity.startActivityForResult(service.getSignInIntent(), REQUEST_CODE_SIGN_IN);
     }
 
-    public void SignInAuthorizationCode(Activity mActivity, ILoginListener loginListener) {
+    public void SignInAuthorizationCode(Activity activity, ILoginListener loginListener) {
         PnLog.i(TAG, "SignInAuthorizationCode()");
         this.loginListener = loginListener;
 
@@ -111,19 +111,19 @@ public class HuaweiLoginHelper {
         signInModeType = "authorizationCode";
         // Replaces the shared service, which signOut, cancelAuthorization and later sign-ins then
         // use.
-        service = AccountAuthManager.getService(mActivity, authParams);
-        mActivity.startActivityForResult(service.getSignInIntent(), REQUEST_CODE_SIGN_IN);
+        service = AccountAuthManager.getService(activity, authParams);
+        activity.startActivityForResult(service.getSignInIntent(), REQUEST_CODE_SIGN_IN);
 
     }
 
 
-    public void SignInSilent(Activity mActivity, ILoginListener loginListener) {
+    public void SignInSilent(Activity activity, ILoginListener loginListener) {
         PnLog.i(TAG, "SignInSilent()");
         this.loginListener = loginListener;
         AccountAuthParams authParams = new AccountAuthParamsHelper(AccountAuthParams.DEFAULT_AUTH_REQUEST_PARAM)
                 .createParams();
         signInModeType = "Silent";
-        service = AccountAuthManager.getService(mActivity, authParams);
+        service = AccountAuthManager.getService(activity, authParams);
 
         // A silent success is reported to the listener. An ApiException falls back to the
         // interactive full-screen sign-in, whose result comes back through onActivityResult.
@@ -143,7 +143,7 @@ public class HuaweiLoginHelper {
                     PnLog.w(TAG, "sign failed status:" + ((ApiException) exception).getStatusCode());
                     Intent intent = service.getSignInIntent();
                     intent.putExtra("intent.extra.isfullscreen", true);
-                    mActivity.startActivityForResult(intent, REQUEST_CODE_SIGN_IN);
+                    activity.startActivityForResult(intent, REQUEST_CODE_SIGN_IN);
                 }
             }
         });
@@ -160,7 +160,7 @@ public class HuaweiLoginHelper {
         });
     }
 
-    public void cancelAuthorization(Activity mActivity) {
+    public void cancelAuthorization(Activity activity) {
         PnLog.i(TAG, "cancelAuthorization()");
         Task<Void> task = service.cancelAuthorization();
         task.addOnCompleteListener(new OnCompleteListener<Void>() {
