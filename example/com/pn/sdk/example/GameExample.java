@@ -79,9 +79,9 @@ public class GameExample {
         page(terms, "{\"method\":\"close\"}");
         print("terms agreed: " + PnSP.get("termsAgree", false) + ", stored appid " + PnSP.get("appid", "")
                 + ", channel " + PnSP.get("channel", "") + ", language " + PnSP.get("langid", ""));
-        java.lang.reflect.Field init = com.pn.sdk.api.Api.class.getDeclaredField("pnWebView");
-        init.setAccessible(true);
-        print("SDK page loaded in the background: " + shadowOf((WebView) init.get(null)).getLastLoadedUrl());
+        java.lang.reflect.Field pnWebViewField = com.pn.sdk.api.Api.class.getDeclaredField("pnWebView");
+        pnWebViewField.setAccessible(true);
+        print("SDK page loaded in the background: " + shadowOf((WebView) pnWebViewField.get(null)).getLastLoadedUrl());
 
         AlraLor.signIn(activity);
         PnMainActivity signIn = next(activity);

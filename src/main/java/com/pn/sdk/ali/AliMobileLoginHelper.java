@@ -429,8 +429,8 @@ public class AliMobileLoginHelper {
 
         // Example: if the height comes back as 360 dp, H is (int) 216.0 = 216, and mLogBtnY is 50
         // + 108 = 158.
-        double density = AppUtils.px2dp(context, (float) AppUtils.getPhoneHeightPixels(context)); // 屏幕高度(dp)
-        int H = (int) (density * 0.6);
+        double screenHeightDp = AppUtils.px2dp(context, AppUtils.getPhoneHeightPixels(context)); // 屏幕高度(dp)
+        int H = (int) (screenHeightDp * 0.6);
         mLogBtnY += (H / 2);
 
         mAlicomAuthHelper.setAuthUIConfig(new AuthUIConfig.Builder()
@@ -484,15 +484,15 @@ public class AliMobileLoginHelper {
         int iconHeight = AppUtils.dp2px(context, 82);
         RelativeLayout.LayoutParams layoutParamsLogo = new RelativeLayout.LayoutParams(iconWidth, iconHeight);
         layoutParamsLogo.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        int mLogoW;
+        int logoTopMargin;
         // Landscape uses a small top margin so the 82 dp logo fits the shorter screen; portrait
         // pushes it down by px2dp(315).
         if (screenOrientation == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
-            mLogoW = AppUtils.px2dp(context, 5);
+            logoTopMargin = AppUtils.px2dp(context, 5);
         } else {
-            mLogoW = AppUtils.px2dp(context, 315);
+            logoTopMargin = AppUtils.px2dp(context, 315);
         }
-        layoutParamsLogo.topMargin = mLogoW;
+        layoutParamsLogo.topMargin = logoTopMargin;
         // getAppIcon may return null, in which case the logo area stays blank.
         logoImg.setImageDrawable(getAppIcon(context));
 
@@ -505,7 +505,6 @@ public class AliMobileLoginHelper {
     }
 
     private Drawable getAppIcon(Context context) {
-        Drawable drawable = null;
         try {
             String packageName = context.getPackageName();
             PackageManager packageManager = context.getPackageManager();
@@ -515,6 +514,6 @@ public class AliMobileLoginHelper {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        return drawable;
+        return null;
     }
 }

@@ -278,9 +278,9 @@ public class DataHelper {
     public static void didSignIn(Context context) {
         PnLog.i(TAG, "didSignIn");
 
-        // Despite the variable name, this holds the JWT identifier. It is TapDB's fallback user
-        // id, AppsFlyer's ta_account_id and AppsFlyer's customer user id.
-        String longinType = PnJwtUtil.parseJwt().getIdentifier();
+        // The JWT identifier is TapDB's fallback user id, AppsFlyer's ta_account_id and
+        // AppsFlyer's customer user id.
+        String jwtIdentifier = PnJwtUtil.parseJwt().getIdentifier();
 
         if (hasTapDB) {
             PnLog.d(TAG, "TabDB didSignIn");
@@ -290,7 +290,7 @@ public class DataHelper {
             // The TapDB user id falls back to the identifier when tapdbid is empty. If both are
             // empty, setUser and setName are both skipped.
             if (TextUtils.isEmpty(id)) {
-                id = longinType;
+                id = jwtIdentifier;
             }
 
             if (!TextUtils.isEmpty(id)) {
@@ -346,11 +346,11 @@ public class DataHelper {
             // This map repeats ta_distinct_id from initAppFlyer and adds ta_account_id from the
             // JWT identifier.
             additionalParams.put("ta_distinct_id", guid);     //ta_distinct_id
-            additionalParams.put("ta_account_id", longinType);   //ta_account_id
+            additionalParams.put("ta_account_id", jwtIdentifier);   //ta_account_id
             AppsFlyerLib.getInstance().setAdditionalData(additionalParams);
 
             // The customer user id is the JWT identifier and may be empty; no check is made here.
-            AppsFlyerLib.getInstance().setCustomerUserId(longinType);
+            AppsFlyerLib.getInstance().setCustomerUserId(jwtIdentifier);
         }
 
         if (hasToutiao) {
@@ -392,19 +392,19 @@ public class DataHelper {
         firebaseAnalyticsLogEvent("login", null);
     }
 
-    private static void firebaseAnalyticsLogEvent(String key, Bundle value) {
+    private static void firebaseAnalyticsLogEvent(String eventName, Bundle params) {
         // The instance is created lazily when initThird did not set it or failed. When isCN() is
         // true the event is dropped without a log. Any Throwable from getInstance or logEvent is
         // caught, so tracking never throws to the caller.
         if (mFirebaseAnalytics != null) {
-            PnLog.d(TAG, "mFirebaseAnalytics.logEvent(" + key + ",null)");
-            mFirebaseAnalytics.logEvent(key, value);
+            PnLog.d(TAG, "mFirebaseAnalytics.logEvent(" + eventName + ",null)");
+            mFirebaseAnalytics.logEvent(eventName, params);
         } else {
             if (!PnUtils.isCN()) {
-                PnLog.d(TAG, "mFirebaseAnalytics.logEvent(" + key + ",null) ," + "getInstance");
+                PnLog.d(TAG, "mFirebaseAnalytics.logEvent(" + eventName + ",null) ," + "getInstance");
                 try {
                     mFirebaseAnalytics = FirebaseAnalytics.getInstance(PnApplication.mPnApplication);
-                    mFirebaseAnalytics.logEvent(key, value);
+                    mFirebaseAnalytics.logEvent(eventName, params);
                 } catch (Throwable throwable) {
                     PnLog.e(TAG, "firebaseAnalyticsLogEvent发生异常:");
                     throwable.printStackTrace();
@@ -491,7 +491,7 @@ public class DataHelper {
         PnLog.d(TAG, "trackAccount  over");
     }
 
-    public static void paymentSuccess(Activity activity, String productId, float price, String currencyValue, String currencyName, String contenType) { //充值结束，上报数据
+    public static void paymentSuccess(Activity activity, String productId, float price, String transactionId, String currencyName, String paySource) { //充值结束，上报数据
         PnLog.d(TAG, "充值结束,上报数据");
 
         // A zero or negative price returns before any platform is called, so no purchase event is
@@ -503,11 +503,11 @@ public class DataHelper {
 
         if (hasAppflyer) {
 
-            PnLog.d(TAG, String.format(Locale.CHINA, "AppsFlyerLib.trackEvent(%s, %s, %s, %s)", productId, String.valueOf(price), currencyValue, currencyName));
+            PnLog.d(TAG, String.format(Locale.CHINA, "AppsFlyerLib.trackEvent(%s, %s, %s, %s)", productId, String.valueOf(price), transactionId, currencyName));
 
             Map<String, Object> eventValue = new HashMap<String, Object>();
             eventValue.put("af_revenue", price); //价格
-            eventValue.put("af_content_type", contenType); //内容类型
+            eventValue.put("af_content_type", paySource); //内容类型
             eventValue.put("af_content_id", productId);// 商品ID
             eventValue.put("af_currency", currencyName);//货币
 
@@ -521,7 +521,7 @@ public class DataHelper {
                 // Toutiao takes the amount as an int, so the float price is truncated: 6.99
                 // becomes 6 and 0.5 becomes 0. The quantity is always 1 and the currency is always
                 // "¥", whatever currencyName holds.
-                GameReportHelper.onEventPurchase("", productId, productId, 1, contenType, "¥", true, (int) price);
+                GameReportHelper.onEventPurchase("", productId, productId, 1, paySource, "¥", true, (int) price);
             } catch (Throwable e) {
                 PnLog.e(TAG, "paymentSuccess(),巨量统计发生异常：");
                 e.printStackTrace();

@@ -461,8 +461,8 @@ public class FacebookHelper {
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
             // The name is the current time in milliseconds plus ".jpeg", so repeated shares create
             // new files rather than overwrite one.
-            String id = System.currentTimeMillis() + ".jpeg";
-            String path = activity.getExternalCacheDir().toString() + "/" + id;
+            String fileName = System.currentTimeMillis() + ".jpeg";
+            String path = activity.getExternalCacheDir().toString() + "/" + fileName;
             File file = new File(path);
             if (!file.getParentFile().exists()) {
                 file.getParentFile().mkdir();

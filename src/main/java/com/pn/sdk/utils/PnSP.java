@@ -201,13 +201,11 @@ public class PnSP {
         }
 
         // getString 的第二个参数必须是 String 类型
-        Object result_value = 0;
         // Typed getters throw ClassCastException when the stored type differs, so each type is
         // tried in turn. For example, a stored Long 3000000000 fails getString and getInt, then is
         // returned by getLong.
         try {
-            result_value = sharedPreferences.getString(key, String.valueOf(defaultValue));
-            return result_value;
+            return sharedPreferences.getString(key, String.valueOf(defaultValue));
         } catch (Exception e) {
             PnLog.w(TAG, "sp.getString(" + key + ") has exception" + ",执行getInt(" + key + ")");
         }
@@ -215,29 +213,25 @@ public class PnSP {
         try {
             // The key is present, so the typed default is never returned and defaultValue, of
             // whatever type, is not parsed for it.
-            result_value = sharedPreferences.getInt(key, 0);
-            return result_value;
+            return sharedPreferences.getInt(key, 0);
         } catch (Exception e) {
             PnLog.w(TAG, "sp.getInt(" + key + ") has exception" + ",执行getLong(" + key + ")");
         }
 
         try {
-            result_value = sharedPreferences.getLong(key, 0L);
-            return result_value;
+            return sharedPreferences.getLong(key, 0L);
         } catch (Exception e) {
             PnLog.w(TAG, "sp.getLong(" + key + ") has exception" + ",执行getBoolean(" + key + ")");
         }
 
         try {
-            result_value = sharedPreferences.getBoolean(key, Boolean.valueOf(String.valueOf(defaultValue)));
-            return result_value;
+            return sharedPreferences.getBoolean(key, Boolean.valueOf(String.valueOf(defaultValue)));
         } catch (Exception e) {
             PnLog.w(TAG, "sp.getBoolean(" + key + ") has exception" + ",执行getFloat(" + key + ")");
         }
 
         try {
-            result_value = sharedPreferences.getFloat(key, 0f);
-            return result_value;
+            return sharedPreferences.getFloat(key, 0f);
         } catch (Exception e) {
             PnLog.w(TAG, "sp.getFloat(" + key + ") has exception" + ",return defaultValue: " + defaultValue);
         }

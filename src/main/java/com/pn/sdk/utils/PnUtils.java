@@ -401,12 +401,12 @@ public class PnUtils {
     // UI, navigation and activities
 
     /**
-     * Opens url in another app (the browser). flag starts it in a new task.
+     * Opens url in another app (the browser). newTask starts it in a new task.
      */
-    public static void startUrlByBrowser(Context context, String url, boolean flag) {
+    public static void startUrlByBrowser(Context context, String url, boolean newTask) {
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            if (flag) {
+            if (newTask) {
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             }
             context.startActivity(intent);
